@@ -1,0 +1,18 @@
+package com.module.videoplayer.listener;
+
+import com.module.videoplayer.ffmpeg.FFMpegPlayer;
+
+/**
+ * Callbacks for player state changes; each passes the player that raised the event.
+ */
+public interface PlayerEventListener {
+  void onPrepared(FFMpegPlayer mp);
+
+  void onPlaying(FFMpegPlayer mp);
+
+  void onPaused(FFMpegPlayer mp);
+
+  void onStopped(FFMpegPlayer mp);
+
+  void onError(FFMpegPlayer mp);
+}
