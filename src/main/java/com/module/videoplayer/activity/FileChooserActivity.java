@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.krjesh.mxvideoplayer.R;
 import com.module.videoplayer.adapter.FileAdapter;
-import com.module.videoplayer.constants.AppConstants;
+import com.module.videoplayer.config.AppConstants;
 import com.module.videoplayer.data.LocalFileData;
 import com.module.videoplayer.log.VideoUtils;
 

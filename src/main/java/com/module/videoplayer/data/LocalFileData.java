@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A file entry holding a path and two int fields. extra is parcelled but has no getter, and
- * toString leaves it out.
+ * A file entry holding a path and two int fields: dir (1: a directory) and extra (1: readable).
+ * toString leaves extra out.
  */
 public class LocalFileData extends ParcelableExtras implements Parcelable {
 
@@ -81,5 +81,9 @@ public class LocalFileData extends ParcelableExtras implements Parcelable {
 
     public int getDir() {
         return dir;
+    }
+
+    public int getExtra() {
+        return extra;
     }
 }

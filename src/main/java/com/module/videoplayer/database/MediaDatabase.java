@@ -328,14 +328,14 @@ public class MediaDatabase {
         // This uses >= 0 where the other numeric fields need > 0. A resume position of 0 is
         // therefore written, which lets a saved position be reset to the start. Negative values
         // are skipped.
-        if (data.getResumePosition() >= 0) values.put(DB_RECORD_PLAYEDPOSITION, data.getResumePosition());
+        if (data.getHeight() >= 0) values.put(DB_RECORD_PLAYEDPOSITION, data.getHeight());
 
         if (data.getBitrate() > 0) values.put(DB_RECORD_VIDEOBITRATE, data.getBitrate());
-        if (data.getWidth() > 0) values.put(DB_RECORD_FRAMEWIDTH, data.getWidth());
-        if (data.getHeight() > 0) values.put(DB_RECORD_FRAMEHEIGHT, data.getHeight());
+        if (data.getAudioChannels() > 0) values.put(DB_RECORD_FRAMEWIDTH, data.getAudioChannels());
+        if (data.getSubtitleCount() > 0) values.put(DB_RECORD_FRAMEHEIGHT, data.getSubtitleCount());
         if (data.getPlaybackSpeed() > 0) values.put(DB_RECORD_FRAMERATE, data.getPlaybackSpeed());
-        if (data.getPlaybackRate() > 0) values.put(DB_RECORD_PLAYBACKSPEED, data.getPlaybackRate());
-        if (data.getSubtitleSelection() > 0) values.put(DB_RECORD_MIRROR, data.getSubtitleSelection());
+        if (data.getResumePosition() > 0) values.put(DB_RECORD_PLAYBACKSPEED, data.getResumePosition());
+        if (data.getSubtitleSelection() >= 0) values.put(DB_RECORD_MIRROR, data.getSubtitleSelection());
 
         Cursor cursor = null;
         try {
@@ -358,22 +358,22 @@ public class MediaDatabase {
             if (cursor.moveToNext()) {
                 // On an existing row, a tag of 2 clears the stored flag to 0. Any other tag leaves
                 // the stored flag unchanged.
-                if (data.getNewTag() == 2)
+                if (data.getWidth() == 2)
                     values.put(DB_RECORD_NEWTAG, 0);
                 getWritableDb().update(DB_TABLE_MEDIAFILE, values, whereClause, null);
             } else {
                 // For a new row, a tag of -1 stores 0 and a tag of 0 stores 1. Any other tag
                 // leaves the column at its default of 0.
-                if (data.getNewTag() == -1)
+                if (data.getWidth() == -1)
                     values.put(DB_RECORD_NEWTAG, 0);
-                else if (data.getNewTag() == 0)
+                else if (data.getWidth() == 0)
                     values.put(DB_RECORD_NEWTAG, 1);
                 // The table has no unique key, so this replace acts as a plain insert. Uniqueness
                 // by path relies on the lookup above.
                 getWritableDb().replace(DB_TABLE_MEDIAFILE, null, values);
             }
         } catch (SQLiteException ex) {
-            VideoUtils.log("[addMediaFile] SQLiteException e = " + ex);
+            VideoUtils.logError("[addMediaFile] SQLiteException e = " + ex);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -516,7 +516,7 @@ public class MediaDatabase {
         } catch (SQLiteException ex) {
             // On error, any rows collected so far are returned. If no row had been read yet, the
             // result is null.
-            VideoUtils.log("[getMediaFiles] e = " + ex);
+            VideoUtils.logError("[getMediaFiles] e = " + ex);
             return mediaFiles;
         } finally {
             if (cursor != null)
@@ -619,7 +619,7 @@ public class MediaDatabase {
             }
             return mediaFiles;
         } catch (SQLiteException ex) {
-            VideoUtils.log("[getMediaFilesbySelection] e = " + ex);
+            VideoUtils.logError("[getMediaFilesbySelection] e = " + ex);
             // Returns the partial list, or null, after logging.
             return mediaFiles;
         } finally {
@@ -649,7 +649,7 @@ public class MediaDatabase {
             // moveToNext on a fresh cursor is true exactly when at least one row matched.
             ret = cursor.moveToNext();
         } catch (SQLiteException ex) {
-            VideoUtils.log("[isExistMediaFile] SQLiteException e = " + ex);
+            VideoUtils.logError("[isExistMediaFile] SQLiteException e = " + ex);
             ret = false;
         } finally {
             if (cursor != null) cursor.close();
@@ -690,7 +690,7 @@ public class MediaDatabase {
         try {
             getWritableDb().replace(DB_TABLE_CODECINFO, null, values);
         } catch (SQLiteException ex) {
-            VideoUtils.log("[addCodecInfo] SQLiteException e = " + ex);
+            VideoUtils.logError("[addCodecInfo] SQLiteException e = " + ex);
         }
         getWritableDb().setTransactionSuccessful();
         getWritableDb().endTransaction();

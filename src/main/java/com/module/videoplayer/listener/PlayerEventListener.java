@@ -8,11 +8,11 @@ import com.module.videoplayer.ffmpeg.FFMpegPlayer;
 public interface PlayerEventListener {
   void onPrepared(FFMpegPlayer mp);
 
+  void onDecoded(FFMpegPlayer mp);
+
   void onPlaying(FFMpegPlayer mp);
 
-  void onPaused(FFMpegPlayer mp);
+  void onSeekComplete(FFMpegPlayer mp);
 
-  void onStopped(FFMpegPlayer mp);
-
-  void onError(FFMpegPlayer mp);
+  void onCompletion(FFMpegPlayer mp);
 }

@@ -79,7 +79,7 @@ public class MediaStoreScanner {
     public void scanMediaStore(TaskListener listener, int openMode) {
         // A directory scan started earlier is cancelled and dropped before the query starts.
         if (scanTask != null) {
-            scanTask.cancel();
+            scanTask.stopScan();
             scanTask = null;
         }
 

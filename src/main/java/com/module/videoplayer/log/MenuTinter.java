@@ -19,11 +19,11 @@ public class MenuTinter {
 		Drawable drawable = item.getIcon();
 
 		if (drawable != null) {
-			Drawable wrapped = android.support.v4.a.a.a.g(drawable);
+			Drawable wrapped = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
 			// mutate keeps the tint from reaching other users of the same drawable resource. The
 			// icon set back on the item is the original drawable, not the wrapped one.
 			drawable.mutate();
-			android.support.v4.a.a.a.a(wrapped, color);
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(wrapped, color);
 			item.setIcon(drawable);
 		}
 	}

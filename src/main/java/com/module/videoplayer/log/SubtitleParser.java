@@ -55,7 +55,7 @@ public class SubtitleParser {
 			// The encoding preference is used as an index into this array, so it must be within
 			// the array's range.
 			String[] charset = context.getResources().getStringArray(R.array.encoding_charset_values);
-			parser.parse(path, charset[mode]);
+			parser.loadAsync(path, charset[mode]);
 		} else {
 			if (callback != null) {
 				callback.onSelect(-1);

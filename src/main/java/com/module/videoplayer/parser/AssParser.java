@@ -162,7 +162,8 @@ public class AssParser extends SubtitleParser {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date startDate = sdf.parse("1970-01-01 " + time);
+            // The centiseconds are padded to milliseconds
+            Date startDate = sdf.parse("1970-01-01 " + time + "0");
             millisecond = startDate.getTime();
         } catch (Exception e) {
             millisecond = -1;

@@ -356,17 +356,15 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
 
     private PlayerEventListener ffmpegListener = new PlayerEventListener() {
 
-        // The FFmpeg callbacks do not match their names: the trailing notes give the event each
-        // one actually reports, and the bodies follow those notes.
         @Override
-        public void onStopped(FFMpegPlayer mp) {                    // on Decoded
+        public void onDecoded(FFMpegPlayer mp) {
             VideoUtils.logInfo("[WINDOW][fp][onDecoded]");
             // Playback starts only when audio focus is granted; the resume seek runs either way so
             // a later start begins at the saved position.
             int result = audioManager.requestAudioFocus(WindowPlayer.this,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                mp.start();
+                mp.play();
             }
             if (playedPosition > 0)
                 mp.seekTo(playedPosition, false);
@@ -379,7 +377,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
         // Reports prepared: sets the duration and seek bar range and resets the position estimate
         // so the position timer re-seeds it.
         @Override
-        public void onPaused(FFMpegPlayer mp) {                    // on Prepared
+        public void onPrepared(FFMpegPlayer mp) {
             duration = mp.getDuration();
             ffmpegPosition = 0;
             VideoUtils.logInfo("[WINDOW][fp][onPrepared] DURATION = " + duration);
@@ -394,7 +392,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
         // Reports a finished seek; resetting the estimate makes the next position tick take the
         // real position.
         @Override
-        public void onError(FFMpegPlayer mp) {                    // on Seeked
+        public void onSeekComplete(FFMpegPlayer mp) {
             VideoUtils.logInfo("[WINDOW][fp][onSeekComplete]");
             ffmpegPosition = 0;
         }
@@ -402,7 +400,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
         // Reports end of stream; completionCode 0 makes finishPlayer save the record even when the
         // position reads zero.
         @Override
-        public void onPrepared(FFMpegPlayer mp) {                    // on endReached()
+        public void onCompletion(FFMpegPlayer mp) {
             VideoUtils.logInfo("[WINDOW][fp][onCompletion]");
             completionCode = 0;
             exitAction = 1;
@@ -531,7 +529,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                     subtitleManager.setSelectedTracks(innerSubtitleIndexes);
                     recreateSubtitleViews();
 
-                    innerSubtitle = InnerSubtitle.getInstance(this);
+                    innerSubtitle = InnerSubtitle.create(this);
                     int trackCount = innerSubtitle.init();
                     if (trackCount >= 0) {
                         innerSubtitle.setListener(subtitleListener);
@@ -545,9 +543,9 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                                     // An unknown declared length (negative) is passed on as a very
                                     // large length so the reader is not limited to a fixed size.
                                     if (length < 0) {
-                                        sResult = innerSubtitle.setDataSource(videoAsset.getFileDescriptor(), 0, 576460752303423487L);
+                                        sResult = innerSubtitle.loadFromDescriptor(videoAsset.getFileDescriptor(), 0, 576460752303423487L);
                                     } else {
-                                        sResult = innerSubtitle.setDataSource(videoAsset.getFileDescriptor(), videoAsset.getStartOffset(), length);
+                                        sResult = innerSubtitle.loadFromDescriptor(videoAsset.getFileDescriptor(), videoAsset.getStartOffset(), length);
                                     }
                                 }
                             } catch (SecurityException ex) {
@@ -561,7 +559,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                                 }
                             }
                         } else
-                            sResult = innerSubtitle.setDataSource(videoPath);
+                            sResult = innerSubtitle.loadFromPath(videoPath);
                         if (sResult >= 0)
                             innerSubtitle.start();
                     }
@@ -992,8 +990,8 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                 wasPlaying = false;
         }
 
-        if (positionTimer != null) positionTimer.pause();
-        if (subtitleTimer != null) subtitleTimer.pause();
+        if (positionTimer != null) positionTimer.pauseTimer();
+        if (subtitleTimer != null) subtitleTimer.pauseTimer();
     }
 
     private void resumePlayback() {
@@ -1009,7 +1007,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                     // If the decoder is not ready yet, resuming is retried every 100 ms until it
                     // is.
                     if (ffmpegPlayer.isReady())
-                        ffmpegPlayer.start();
+                        ffmpegPlayer.play();
                     else
                         messageHandler.sendEmptyMessageDelayed(MSG_RESUME, 100);
                 }

@@ -3,7 +3,7 @@ package com.module.videoplayer.task;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.module.videoplayer.common.AppConstants;
+import com.module.videoplayer.config.AppConstants;
 import com.module.videoplayer.ffmpeg.Thumbnail;
 import com.module.videoplayer.log.AppContextHolder;
 import com.module.videoplayer.log.PathUtils;

@@ -58,12 +58,14 @@ public class MediaScanThread extends Thread{
                     for (File file : files) {
                         MediaFileData media = new MediaFileData();
                         media.setName(file.getName());
-                        media.setPath(file.getAbsolutePath());
-                        media.setFolder(file.getParent());
-                        media.setSize(file.length());
+                        media.setFilePath(file.getAbsolutePath());
+                        media.setFolderPath(file.getParent());
+                        media.setFileSize(file.length());
                         // Audio index -1 marks a record whose media info has not been read yet.
-                        media.setAudioIndex(-1);
-                        media.setStorageId(storageId);
+                        media.setAudioIndexes(new int[]{-1});
+                        media.setWidth(storageId);
+                        // Played position -1 is not written, so a rescan keeps the saved one.
+                        media.setHeight(-1);
                         database.addMediaFile(media);
                     }
                 }

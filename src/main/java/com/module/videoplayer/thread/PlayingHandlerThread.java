@@ -37,15 +37,15 @@ public class PlayingHandlerThread extends Thread {
         }
     }
 
-    public synchronized void stopRunning(){
+    public synchronized void stopTimer(){
         stopped = true;
     }
 
-    public synchronized void pause(){
+    public synchronized void pauseTimer(){
         paused = true;
     }
 
-    public synchronized void resumeRunning(){
+    public synchronized void resumeTimer(){
         paused = false;
     }
 }
