@@ -234,6 +234,7 @@ public class SubtitleParser {
 		} else {
 			// Extension fallback, which also covers RT, a format the content check never detects.
 			String ext = PathUtils.getExtension(path);
+			canContinue = true;
 
 			// checks file extension
 			inspect_ext: {
