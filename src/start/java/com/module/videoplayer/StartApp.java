@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app in its host, Robolectric, as a user starts it. Puts the files of
- * -Dvideos=FOLDER into the device's external storage, grants the storage permission, starts the
+ * -Dvideos=FOLDER into the device's (mounted) external storage, grants the storage permission, starts the
  * launcher activity, lets its scan finish, prints the list and writes -Dscreen=PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File videos = new File(System.getProperty("videos", "."));
         File storage = new File(Environment.getExternalStorageDirectory(), "Movies");
         storage.mkdirs();
