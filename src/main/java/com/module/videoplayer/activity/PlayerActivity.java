@@ -472,6 +472,11 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                             subtitleParser = new SubtitleParser(this, subtitleListener);
                         }
                         subtitleParser.loadSubtitle(subtitlePath);
+                        // A video opened without subtitles has no subtitle timer yet.
+                        if (SettingsPrefs.getSubtitleEnabled(this) && subtitleTimer == null) {
+                            subtitleTimer = new PlayingHandlerThread(progressHandler, 500, ProgressHandler.WHAT_MEASURE_SUBTITLE);
+                            subtitleTimer.start();
+                        }
 
                         MediaDatabase db = MediaDatabase.getInstance();
                         if (mediaFileData != null) {
@@ -1706,8 +1711,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         public void onCompletion(FFMpegPlayer ffMpegPlayer) {
             VideoUtils.logInfo("[fp][onCompletion]");
 
-            completionState = 0;
-            finishPlayer(0, true);
+            // The same end-of-file rule as MediaPlayer's: the next file of the folder, or back.
+            completionListener.onCompletion(null);
         }
 
         @Override

@@ -318,7 +318,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 							MediaStoreUtils.deleteByPaths(SearchResultActivity.this, deletedLists.toArray(new String[deletedLists.size()])); 
 						}
 						
-						// Update media file lists
+						// Update media file lists; the checked positions would point at other rows
+						selected.clear();
 						handler.sendEmptyMessageDelayed(301, 100);
 					}
 				});

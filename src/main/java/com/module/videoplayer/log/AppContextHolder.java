@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.module.videoplayer.config.AppConstants;
@@ -42,9 +41,6 @@ public class AppContextHolder extends Application {
     // One row per decoder: its name and its supported types joined by commas, which
     // MediaDatabase.isCodecSupported matches with LIKE. Filled once, when the table is empty.
     private void loadCodecInfo() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return;
-        }
         MediaDatabase database = MediaDatabase.getInstance();
         if (database.hasCodecInfo()) {
             return;

@@ -12,10 +12,10 @@ public class MediaStoreUtils {
 		ContentResolver resolver = context.getContentResolver();
 
 		try {
-			// UnsupportedOperationException is logged and swallowed, and any other exception
-			// propagates to the caller.
+			// UnsupportedOperationException and SecurityException (no entry the app may delete)
+			// are logged and swallowed, and any other exception propagates to the caller.
 			resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
-		} catch (UnsupportedOperationException e) {
+		} catch (UnsupportedOperationException | SecurityException e) {
 			VideoUtils.logError("[MediaStoreUtils][delete] UnsupportedOperationException " + e);
 		}
 	}
