@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,17 +65,22 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             list = findList(root);
         }
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-
-        System.out.println("== " + activity.getTitle() + ": " + (list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount()) + " videos");
-        if (list != null) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                StringBuilder row = new StringBuilder();
-                texts(list.getChildAt(i), row);
-                System.out.println(row.toString().trim());
+        // The rows' durations and thumbnails come in from the launcher's background tasks: wait
+        // until what the rows show has not changed for 1.5 s.
+        String rows = "";
+        long since = System.currentTimeMillis();
+        for (int i = 0; i < 300 && System.currentTimeMillis() - since < 1500; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the tasks' messages are delayed
+            String now = rows(root);
+            if (!now.equals(rows)) {
+                rows = now;
+                since = System.currentTimeMillis();
             }
         }
+
+        System.out.println("== " + activity.getTitle() + ": " + (list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount()) + " videos");
+        System.out.print(rows);
         Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         File png = new File(System.getProperty("screen", "target/start.png")).getAbsoluteFile();
@@ -82,6 +88,20 @@ public class StartApp {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen: " + png);
+    }
+
+    /** Lays the screen out at 720x1280 and gives the text of each row, one per line. */
+    private static String rows(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        RecyclerView list = findList(root);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getChildAt(i), row);
+            rows.append(row.toString().trim()).append('\n');
+        }
+        return rows.toString();
     }
 
     private static RecyclerView findList(View view) {

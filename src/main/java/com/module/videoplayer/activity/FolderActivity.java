@@ -25,11 +25,16 @@ import com.module.videoplayer.listener.TaskListener;
 import com.module.videoplayer.log.MediaStoreScanner;
 import com.module.videoplayer.log.PathUtils;
 import com.module.videoplayer.log.VideoUtils;
+import com.module.videoplayer.task.MediaInfoTask;
+import com.module.videoplayer.task.ThumbnailTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The launcher: scans the storage into the media database and lists the videos of one folder, or
@@ -47,6 +52,9 @@ public class FolderActivity extends BaseActivity {
 	private FolderHandler handler = null;
 	private MediaStoreScanner scanner = null;
 	private String folderPath = "";
+	// One thread, as SearchResultActivity's pool; the paths already looked at are not queued again.
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private HashSet<String> queuedPaths = new HashSet<String>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +99,13 @@ public class FolderActivity extends BaseActivity {
 		setIntent(intent);
 		handleIntent(intent, true);
 		loadMediaFiles();
+	}
+	
+	@Override
+	public void onDestroy(){
+		executor.shutdown();
+		executor = null;
+		super.onDestroy();
 	}
 	
 	@Override
@@ -201,11 +216,33 @@ public class FolderActivity extends BaseActivity {
 		}
 		Collections.sort(mediaFiles, new VideoUtils.MediaNameComparator());
 		adapter.notifyDataSetChanged();
+		queueTasks();
+	}
+	
+	// Same conditions as SearchResultActivity: a thumbnail when its file is missing, the media info
+	// when the artist text is empty or the audio indexes are null. A probe that finds no audio
+	// leaves the indexes null and its 301 reloads this list, so each row is looked at once.
+	private void queueTasks(){
+		for(MediaFileData item : mediaFiles){
+			File mediaFile = new File(item.getFolderPath(), item.getName());
+			if(executor == null || !queuedPaths.add(mediaFile.getAbsolutePath())){
+				continue;
+			}
+			String thumbName = PathUtils.stripExtension(item.getName()).replace("\"", "") + ".png";
+			if(!new File(AppConstants.thumbDir, thumbName).exists()){
+				executor.execute(new ThumbnailTask(mediaFile.getAbsolutePath(), handler));
+			}
+			if(item.getArtist() == null || item.getArtist().length() == 0 || item.getAudioIndexes() == null){
+				executor.execute(new MediaInfoTask(mediaFile.getAbsolutePath(), handler));
+			}
+		}
 	}
 	
 	private void handleFolderMessage(Message msg){
 		VideoUtils.logInfo("[folderHandleMessage] what = " + msg.what);
-		if(msg.what == 301){
+		if(msg.what == 300){
+			adapter.notifyDataSetChanged();
+		}else if(msg.what == 301){
 			loadMediaFiles();
 		}
 	}

@@ -993,6 +993,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             }
 
             playbackSpeed = mediaFileData.getResumePosition();
+            isMirrorMode = mediaFileData.getSubtitleSelection() == 1;
             // The media is marked as being played, and the record is saved at once.
             mediaFileData.setWidth(2);
             db.addMediaFile(mediaFileData);
@@ -1893,6 +1894,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 prepareFFMpegPlayer(audioStreamIndex);
             }
         } else if (msg.what == DelayHandler.WHAT_NEXT_PLAY) {
+            completionState = -1;
             if (useFFmpeg) {
                 prepareFFMpegPlayer(audioStreamIndex);
             } else {
@@ -3150,6 +3152,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                         // TOGGLE SUBTITLE DISPLAY
                         boolean enabled = SettingsPrefs.getSubtitleEnabled(PlayerActivity.this);
                         SettingsPrefs.setSubtitleEnabled(PlayerActivity.this, !enabled);
+                        autoSubtitle = !enabled;
                         // Enabled here means it was just turned on. The subtitle timer starts only
                         // if a parser exists and no timer is running.
                         if (!enabled) {
@@ -3161,6 +3164,9 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                             if (subtitleTimer != null) {
                                 subtitleTimer.stopTimer();
                                 subtitleTimer = null;
+                            }
+                            for (int i = 0; i < subtitleContainer.getChildCount(); i++) {
+                                ((SubtitleTextView) subtitleContainer.getChildAt(i)).setText("");
                             }
                         }
                     } else if (position == 1) {

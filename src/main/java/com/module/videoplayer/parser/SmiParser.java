@@ -39,6 +39,7 @@ public class SmiParser extends SubtitleParser {
   private static ArrayList<String> languages;
 
   private static String lastPath;
+  private static String lastEncoding;
 
   public SmiParser() {
     data = null;
@@ -57,9 +58,9 @@ public class SmiParser extends SubtitleParser {
 
   @Override
   public int parse(String path, String encoding) {
-    // The same path as the last parse returns 0 at once and reuses the static lists.
+    // The same path and encoding as the last parse return 0 at once and reuse the static lists.
     if (lastPath != null) {
-      if (lastPath.equals(path)) return 0;
+      if (lastPath.equals(path) && encoding.equals(lastEncoding)) return 0;
       else {
         subtitlesByLanguage = new HashMap<String, ArrayList<SubtitleItemData>>();
         languages = new ArrayList<String>();
@@ -263,6 +264,7 @@ public class SmiParser extends SubtitleParser {
     }
 
     lastPath = path;
+    lastEncoding = encoding;
 
     return 0;
   }

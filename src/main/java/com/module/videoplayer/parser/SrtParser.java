@@ -52,7 +52,8 @@ public class SrtParser extends SubtitleParser {
 			}
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), encode));
 			String line = null;
-			while ((line = reader.readLine()) != null) {
+			// A cue still open when the file ends goes round once more with a null line.
+			while ((line = reader.readLine()) != null || sign == SIGN_READ_TEXT) {
 				// empty line or null ends the current item
 				if (line == null || line.length() == 0) {
 					// remove last <BR>

@@ -151,8 +151,11 @@ public abstract class SubtitleParser {
                 detector.handleData(buf, 0, nread);
             }
 
-            // Falls back to KSC5601 when the detector could not decide.
-            encoding = (!detector.isDone()) ? "KSC5601" : detector.getDetectedCharset();
+            // The data is ended first, since many files are decided only at their end. Falls back
+            // to KSC5601 when the detector could not decide.
+            detector.dataEnd();
+            encoding = detector.getDetectedCharset();
+            if (encoding == null) encoding = "KSC5601";
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         } finally {

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,8 +44,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +64,7 @@ public class FolderActivityTest {
     @Test
     @Config(shadows = SystemSearchables.class)
     public void launcherScansStorageListsVideosTapPlaysMenuSearches() throws Exception {
-        File b = TestSupport.y4m(movies, "b.y4m", 16, 16, 3, 25);
+        File b = TestSupport.y4m(movies, "b.y4m", 16, 16, 75, 25);
         TestSupport.y4m(new File(movies, "Trip"), "A.y4m", 16, 16, 3, 25);
         new File(movies, "notes.txt").createNewFile();
         Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +76,10 @@ public class FolderActivityTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.folder_rv_contents);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
         assertEquals(Arrays.asList("A.y4m", "b.y4m"), names(list));
+        // The probe's duration and the thumbnail come in from the launcher's tasks.
+        waitRows(list, () -> "0:03".equals(rowText(list, 1, R.id.mediafile_tv_duration)));
+        assertEquals("0:03", rowText(list, 1, R.id.mediafile_tv_duration));
+        assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.mediafile_iv_thumbnail)).getDrawable());
 
         tap(list, 1);
         Intent play = shadowOf(activity).getNextStartedActivity();
@@ -123,6 +131,37 @@ public class FolderActivityTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * As a user does: starts the launcher, waits until every row shows its probed duration, taps
+     * the row of the video and gives the intent of the player it starts.
+     */
+    static Intent tapInLauncher(File video) throws Exception {
+        ActivityController<FolderActivity> launcher = Robolectric.buildActivity(FolderActivity.class).setup();
+        RecyclerView list = (RecyclerView) launcher.get().findViewById(R.id.folder_rv_contents);
+        waitRows(list, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if ("0:00".equals(rowText(list, i, R.id.mediafile_tv_duration))) return false;
+            }
+            return list.getChildCount() > 0;
+        });
+        tap(list, names(list).indexOf(video.getName()));
+        Intent player = shadowOf(launcher.get()).getNextStartedActivity();
+        launcher.pause().stop().destroy();
+        return player;
+    }
+
+    /** Lets the launcher's tasks run, and the clock move for their delayed messages, until done holds. */
+    static void waitRows(RecyclerView list, Callable<Boolean> done) throws Exception {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.call();
+        }, 10000);
+    }
+
+    static String rowText(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     /** The names the rows show, after the pending redraws ran. */

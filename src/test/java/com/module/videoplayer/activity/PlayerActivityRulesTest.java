@@ -111,8 +111,8 @@ public class PlayerActivityRulesTest {
 
     @Test
     public void resume_positionSavedOnLeavingAndRestoredPerSetting() throws Exception {
-        File f = index(clip("r.y4m"));
-        PlayerActivity a = open(f);
+        File f = clip("r.y4m");
+        PlayerActivity a = openFromList(f);
         play(5000);
         a.onBackPressed();
         assertEquals(5000, record(f).getHeight(), 100);
@@ -132,9 +132,9 @@ public class PlayerActivityRulesTest {
 
     @Test
     public void endOfFile_playsNextOfFolderOrGoesBack() throws Exception {
-        File first = index(clip("a.y4m"));
-        File second = index(clip("b.y4m"));
-        PlayerActivity a = open(first);
+        File first = clip("a.y4m");
+        File second = clip("b.y4m");
+        PlayerActivity a = openFromList(first);
         play(30000);
         play(31000);
         assertEquals("b", text(a, R.id.player_tv_title));
@@ -151,6 +151,19 @@ public class PlayerActivityRulesTest {
         play(61000);
         assertEquals("a", text(a, R.id.player_tv_title));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void endOfFile_theFileThatPlaysOnSavesWhereItIsLeft() throws Exception {
+        File first = clip("a.y4m");
+        File second = clip("b.y4m");
+        PlayerActivity a = openFromList(first);
+        play(30000);
+        play(31000);
+        assertEquals("b", text(a, R.id.player_tv_title));
+        play(6000);
+        a.onBackPressed();
+        assertTrue(record(second).getHeight() > 4000);
     }
 
     @Test

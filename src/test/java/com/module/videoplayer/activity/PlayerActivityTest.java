@@ -161,6 +161,11 @@ public class PlayerActivityTest {
         return c.get();
     }
 
+    /** Opens the file as a user does: a tap on its row in the launcher's list. */
+    static PlayerActivity openFromList(File f) throws Exception {
+        return open(FolderActivityTest.tapInLauncher(f));
+    }
+
     static PlayerActivity open(File f) {
         return open(new Intent(app, PlayerActivity.class).putExtra("KEYS_INTENT_VIDEO_PATH", f.getAbsolutePath()));
     }
@@ -351,8 +356,8 @@ public class PlayerActivityTest {
 
     @Test
     public void speed_stepsWithinBoundsAppliedSavedAndRestored() throws Exception {
-        File f = index(clip("s.y4m"));
-        PlayerActivity a = open(f);
+        File f = clip("s.y4m");
+        PlayerActivity a = openFromList(f);
         assertEquals("1.0x", text(a, R.id.player_tv_playback_speed));
         click(a, R.id.player_iv_button_speed_up);
         assertEquals("1.1x", text(a, R.id.player_tv_playback_speed));

@@ -105,9 +105,8 @@ public class PlayerMenusTest {
     @Test
     public void mirrorFlipsVideoAndSubtitleAndIsSaved() throws Exception {
         File video = clip("clip.y4m");
-        probe(video);
         write("clip.srt", srt("01", "09", "line"), "UTF-8");
-        play(video);
+        play(FolderActivityTest.tapInLauncher(video));
         advance(1500);
         expectLine(0, "line");
         mirror();
@@ -118,6 +117,20 @@ public class PlayerMenusTest {
         assertEquals(1f, engineView().getScaleX(), 0f);
         assertEquals(1f, line(0).getScaleX(), 0f);
         assertEquals(0, record(video).getSubtitleSelection());
+    }
+
+    @Test
+    public void mirrorIsRestoredOnReopening() throws Exception {
+        File video = clip("clip.y4m");
+        write("clip.srt", srt("01", "09", "line"), "UTF-8");
+        play(FolderActivityTest.tapInLauncher(video));
+        mirror();
+        close();
+        play(video);
+        advance(1500);
+        expectLine(0, "line");
+        assertEquals(-1f, engineView().getScaleX(), 0f);
+        assertEquals(-1f, line(0).getScaleX(), 0f);
     }
 
     @Test

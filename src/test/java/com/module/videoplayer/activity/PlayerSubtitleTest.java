@@ -124,8 +124,10 @@ public class PlayerSubtitleTest {
 
     /** Starts the player as a list tap does and lets it prepare and start playing at 0. */
     static Activity play(File video) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
-        intent.putExtra("KEYS_INTENT_VIDEO_PATH", video.getPath());
+        return play(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("KEYS_INTENT_VIDEO_PATH", video.getPath()));
+    }
+
+    static Activity play(Intent intent) {
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idle();
         return player;
@@ -224,10 +226,9 @@ public class PlayerSubtitleTest {
     @Test
     public void subtitleFileChosenInTheChooserIsShownAndSaved() throws Exception {
         File video = clip("clip.y4m");
-        probe(video);
         write("clip.srt", srt("01", "09", "default"), "UTF-8");
         File other = write("other.srt", srt("01", "09", "chosen"), "UTF-8");
-        play(video);
+        play(FolderActivityTest.tapInLauncher(video));
         advance(1500);
         expectLine(0, "default");
         chooseSubtitle("other.srt");
@@ -369,10 +370,25 @@ public class PlayerSubtitleTest {
         assertFalse(SettingsPrefs.getSubtitleEnabled(player));
         advance(2500);
         ticks();
-        assertEquals("one", line(0).getText().toString());
+        assertEquals("", line(0).getText().toString());
         subtitleMenu(0);
         assertTrue(SettingsPrefs.getSubtitleEnabled(player));
         expectLine(0, "two");
+    }
+
+    @Test
+    public void subtitlesTurnedOffStayOffForTheNextFile() throws Exception {
+        File video = clip("clip.y4m");
+        clip("next.y4m");
+        write("clip.srt", srt("01", "09", "one"), "UTF-8");
+        write("next.srt", srt("01", "09", "two"), "UTF-8");
+        play(FolderActivityTest.tapInLauncher(video));
+        subtitleMenu(0);
+        click(player.getWindow().getDecorView(), R.id.player_iv_button_forward, 1);
+        assertEquals("next", ((TextView) player.findViewById(R.id.player_tv_title)).getText().toString());
+        advance(1500);
+        ticks();
+        assertTrue(lines().getChildCount() == 0 || line(0).getText().length() == 0);
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +29,12 @@ public class SubtitleParsersTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String write(String name, String text) throws Exception {
+        return write(name, text, "UTF-8");
+    }
+
+    private String write(String name, String text, String charset) throws Exception {
         File f = tmp.newFile(name);
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), text.getBytes(charset));
         return f.getPath();
     }
 
@@ -52,8 +55,23 @@ public class SubtitleParsersTest {
         cue(items.get(0), 5000, 6500, "later");
         cue(items.get(1), 3723456, 3725000, "first line<BR>second line");
 
+        // The last cue counts without a blank line after it.
+        SrtParser open = new SrtParser();
+        open.parse(write("b.srt", "1\n00:00:01,000 --> 00:00:03,000\nfirst\n\n2\n00:00:04,000 --> 00:00:09,000\nlast cue\n"), "UTF-8");
+        cue(open.getData().getSubtitles().get(1), 4000, 9000, "last cue");
+
         assertEquals(-1, new SrtParser().parse(path, "NO-SUCH-CHARSET"));
         assertEquals(-2, new SrtParser().parse(path + ".missing", "UTF-8"));
+    }
+
+    @Test
+    public void autoEncodingTakesWhatTheDetectorDecidesAtTheEndOfTheData() throws Exception {
+        SrtParser utf8 = new SrtParser();
+        utf8.parse(write("u.srt", "1\n00:00:01,000 --> 00:00:03,000\nGrüße, café\n\n"), "AUTO");
+        assertEquals("Grüße, café", utf8.getData().getSubtitles().get(0).getText());
+        SrtParser cyrillic = new SrtParser();
+        cyrillic.parse(write("c.srt", "1\n00:00:01,000 --> 00:00:03,000\nПривет, мир\n\n", "windows-1251"), "AUTO");
+        assertEquals("Привет, мир", cyrillic.getData().getSubtitles().get(0).getText());
     }
 
     @Test
@@ -99,6 +117,13 @@ public class SubtitleParsersTest {
         assertEquals(1, data.getLanguageCount());
         assertEquals("DEFAULT", data.getLanguageName(0));
         cue(data.getSubtitles().get(0), 500, 900, "one\n");
+
+        // The same file is read anew in another encoding.
+        String cyrillic = write("c.smi", "<SAMI>\n<BODY>\n<SYNC Start=500><P>Привет\n</BODY></SAMI>\n", "windows-1251");
+        new SmiParser().parse(cyrillic, "UTF-8");
+        SmiParser again = new SmiParser();
+        assertEquals(0, again.parse(cyrillic, "windows-1251"));
+        assertEquals("Привет", again.getData().getSubtitles().get(0).getText().trim());
     }
 
     @Test
