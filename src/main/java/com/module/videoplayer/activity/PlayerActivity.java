@@ -125,7 +125,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
     private int seekTarget = 0;
     private int startVolume = 0, maxVolume = 0;
-    private int originalVolume = 0;
+    private int originalVolume = -1;
 
     private int seekStartPosition = 0;
     private int completionState = -1;
@@ -332,8 +332,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         if (audioManager != null) {
             try {
                 // The volume changed by gestures is set back to the value read when the player
-                // opened.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+                // opened, if it got that far.
+                if (originalVolume >= 0) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             } catch (SecurityException e) {
                 VideoUtils.logInfo("[PlayerActivity][onDestroy] SecurityException " + e);
             }
@@ -345,6 +345,9 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             innerSubtitle.release();
             innerSubtitle = null;
         }
+
+        // The players and timers go too when the screen is left other than by back or close.
+        finishPlayer(-1, false);
 
         // UNREGISTER RECEIVER
         unregisterReceiver(noiseReceiver);
@@ -833,10 +836,12 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             useCustomCodec = true;
         }
 
-        // LOAD MEDIA INFORMATION
+        // LOAD MEDIA INFORMATION; a restore asked for by the intent outlasts its reset there
+        boolean restorePosition = needRestorePosition;
         if (loadMediaInfo() < 0) {
             return;
         }
+        needRestorePosition = restorePosition;
 
         autoSubtitle = SettingsPrefs.getSubtitleEnabled(this);
         loadSubtitle();
@@ -860,10 +865,12 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         audioHwSupported = true;
         videoHwSupported = true;
         needRestorePosition = false;
+        innerSubtitleIndexes = null;
+        innerSubtitleLangs = null;
 
         // GET MEDIA FILE INFO
         if (mediaFileList != null && mediaFileList.size() > 0) {
-            String videoPath = this.videoPath.replace("'", "");
+            String videoPath = this.videoPath;
             int count = mediaFileList.size();
             for (int i = 0; i < count; i++) {
                 if (videoPath.equals(mediaFileList.get(i).getFilePath())) {
@@ -873,7 +880,6 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     // below.
                     if (mediaFileData.getArtist() == null) {
                         mediaFileData = null;
-                        mediaFileIndex = -1;
                     }
                     break;
                 }
@@ -1602,6 +1608,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     videoPath = mediaFileList.get(mediaFileIndex).getFolderPath() + "/" + mediaFileList.get(mediaFileIndex).getName();
                     finishPlayer(0, false);
                     playedPosition = 0;
+                    audioStreamIndex = -1;
                     if (popupWindow != null && popupWindow.isShowing()) {
                         popupWindow.dismiss();
                     }
@@ -1977,6 +1984,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                             videoPath = mediaFileList.get(mediaFileIndex).getFolderPath() + "/" + mediaFileList.get(mediaFileIndex).getName();
                             finishPlayer(0, false);
                             playedPosition = 0;
+                            audioStreamIndex = -1;
                             if (popupWindow != null && popupWindow.isShowing()) {
                                 popupWindow.dismiss();
                             }
@@ -2752,6 +2760,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     videoPath = mediaFileList.get(mediaFileIndex).getFolderPath() + "/" + mediaFileList.get(mediaFileIndex).getName();
                     finishPlayer(0, false);
                     playedPosition = 0;
+                    audioStreamIndex = -1;
                     if (popupWindow != null && popupWindow.isShowing()) {
                         popupWindow.dismiss();
                     }
@@ -2790,6 +2799,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     videoPath = mediaFileList.get(mediaFileIndex).getFolderPath() + "/" + mediaFileList.get(mediaFileIndex).getName();
                     finishPlayer(0, false);
                     playedPosition = 0;
+                    audioStreamIndex = -1;
                     if (popupWindow != null && popupWindow.isShowing()) {
                         popupWindow.dismiss();
                     }

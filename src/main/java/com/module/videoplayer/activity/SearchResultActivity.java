@@ -469,16 +469,21 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void onNewIntent(Intent intent){
-		// This only replaces query or videoPath. The list keeps its current rows until the next
-		// reload message (301).
+		// The new query or path replaces the old one; the title and the list (301) follow it.
 		handleIntent(intent);
+		if(actionBar != null){
+			actionBar.setTitle(String.format(getString(R.string.format_search_for),
+					videoPath != null && videoPath.length() > 0 ? PathUtils.getFileName(videoPath) : query));
+		}
+		handler.sendEmptyMessage(301);
 	}
 	
 	private void handleIntent(Intent intent){
-		// A search action sets query, while any other action reads the path extra. A field not set
-		// by this intent keeps its previous value.
+		// A search action sets query and drops an earlier path, which would take priority, while
+		// any other action reads the path extra.
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())){
 			query = intent.getStringExtra(SearchManager.QUERY);
+			videoPath = null;
 			VideoUtils.logInfo("[handleIntent] query = " + query);
 		}else{
 			videoPath = intent.getStringExtra("KEYS_INTENT_VIDEO_PATH");
@@ -521,6 +526,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			Collections.sort(mediaFiles, new VideoUtils.MediaNameComparator());
 
 			adapter.notifyDataSetChanged();
+			noVideoText.setVisibility(mediaFiles.size() == 0 ? View.VISIBLE : View.GONE);
+			recyclerView.setVisibility(mediaFiles.size() == 0 ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -577,13 +584,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			});
 			
 			// In choose mode the custom view replaces the title and up arrow. Leaving the mode
-			// restores them with a fixed title rather than the search title.
+			// shows them again with the search title, which the action bar kept.
 			actionBar.setCustomView(customView);
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		}else{
 			buttonsLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottom_down));
 			buttonsLayout.setVisibility(View.GONE);
-			actionBar.setTitle(R.string.action_label_folder);
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		}
 	}

@@ -304,7 +304,7 @@ public class MediaDatabase {
         if (data.getName() != null && data.getName().length() > 0)
             values.put(DB_RECORD_DISPLAYNAME, data.getName());
         if (data.getFilePath() != null && data.getFilePath().length() > 0)
-            values.put(DB_RECORD_FILEPATH, data.getFilePath().replace("'", ""));
+            values.put(DB_RECORD_FILEPATH, data.getFilePath());
         if (data.getFolderPath() != null && data.getFolderPath().length() > 0)
             values.put(DB_RECORD_FOLDERPATH, data.getFolderPath());
         if (data.getSubtitlePath() != null) values.put(DB_RECORD_SUBTITLEPATH, data.getSubtitlePath());
@@ -339,16 +339,13 @@ public class MediaDatabase {
 
         Cursor cursor = null;
         try {
-            // Apostrophes are stripped from the path both when it is stored and when it is used as
-            // the key, so the two always compare equal. For example, "/v/it's.mp4" is both saved
-            // and looked up as "/v/its.mp4". Two paths that differ only by apostrophes therefore
-            // map to the same row.
-            String whereClause = DB_RECORD_FILEPATH + " = " + "'" + data.getFilePath().replace("'", "") + "'";
+            // The path is stored as it is and bound as the key, so "/v/it's.mp4" stays itself.
+            String whereClause = DB_RECORD_FILEPATH + " = ?";
             cursor = getReadableDb().query(
                     DB_TABLE_MEDIAFILE,
                     null,/*The array of columns to return (pass null to get all)*/
                     whereClause,/*expr - The selection expression*/
-                    null,/*params - The selection arguments*/
+                    new String[]{data.getFilePath()},/*params - The selection arguments*/
                     null,/*groupCols - The columns used for subgrouping*/
                     null,
                     null);
@@ -360,7 +357,7 @@ public class MediaDatabase {
                 // the stored flag unchanged.
                 if (data.getWidth() == 2)
                     values.put(DB_RECORD_NEWTAG, 0);
-                getWritableDb().update(DB_TABLE_MEDIAFILE, values, whereClause, null);
+                getWritableDb().update(DB_TABLE_MEDIAFILE, values, whereClause, new String[]{data.getFilePath()});
             } else {
                 // For a new row, a tag of -1 stores 0 and a tag of 0 stores 1. Any other tag
                 // leaves the column at its default of 0.
@@ -629,20 +626,20 @@ public class MediaDatabase {
     }
 
     /**
-     * Returns true if a row exists with this file's absolute path, after stripping apostrophes the
-     * same way addMediaFile does. An error is logged and reported as false.
+     * Returns true if a row exists with this file's absolute path. An error is logged and reported
+     * as false.
      */
     public boolean isExistMediaFile(File file) {
         getWritableDb().beginTransaction();
         Cursor cursor = null;
         boolean ret = false;
         try {
-            String whereClause = DB_RECORD_FILEPATH + " = " + "'" + file.getAbsolutePath().replace("'", "") + "'";
+            String whereClause = DB_RECORD_FILEPATH + " = ?";
             cursor = getReadableDb().query(
                     DB_TABLE_MEDIAFILE,
                     null,/*The array of columns to return (pass null to get all)*/
                     whereClause,/*expr - The selection expression*/
-                    null,/*params - The selection arguments*/
+                    new String[]{file.getAbsolutePath()},/*params - The selection arguments*/
                     null,/*groupCols - The columns used for subgrouping*/
                     null,
                     null);
@@ -661,14 +658,13 @@ public class MediaDatabase {
     }
 
     /**
-     * Removes every row stored under this path, with apostrophes stripped as on insert. It returns
-     * true even when no row matched, and false only on a SQLiteException. filePath must be
-     * non-null.
+     * Removes every row stored under this path. It returns true even when no row matched, and false
+     * only on a SQLiteException. filePath must be non-null.
      */
     public boolean deleteMediaFile(String filePath) {
-        String whereClause = DB_RECORD_FILEPATH + " = " + "'" + filePath.replace("'", "") + "'";
+        String whereClause = DB_RECORD_FILEPATH + " = ?";
         try {
-            getWritableDb().delete(DB_TABLE_MEDIAFILE, whereClause, null);
+            getWritableDb().delete(DB_TABLE_MEDIAFILE, whereClause, new String[]{filePath});
             return true;
         } catch (SQLiteException ex) {
         }

@@ -29,13 +29,15 @@ public class ShaderUtils {
 
     /**
      * A failed compile passes 0 on to linkProgram. Attaching 0 fails, so linking fails and 0 comes
-     * back. The shaders are not deleted after linking, so each call leaves both shader objects
-     * alive.
+     * back. The shaders are deleted after linking, so the call leaves no shader objects behind.
      */
     public static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadVertexShader(vertexSource);
         int fragmentShader = loadFragmentShader(fragmentSource);
         int program = linkProgram(vertexShader, fragmentShader);
+        // The program keeps what it needs; the shader objects go with it.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
 
         return program;
     }
@@ -111,13 +113,12 @@ public class ShaderUtils {
 
     /**
      * Reads a raw resource as text. Each line ends with '\n', so the text always ends with a
-     * newline unless it is empty. The stream is never closed, and the platform default charset is
-     * used.
+     * newline unless it is empty. The stream is closed once read, and the platform default charset
+     * is used.
      */
     public static String readTextFileFromResource(Context context, int resourceId) {
         StringBuilder body = new StringBuilder();
-        try {
-            InputStream inputStream = context.getResources().openRawResource(resourceId);
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 

@@ -48,7 +48,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
 
     // The detector is fed every event here, so it keeps its gesture state even when no child is
     // under the touch.
-    if (child != null && listener != null && gestureDetector.onTouchEvent(event)) {
+    if (gestureDetector.onTouchEvent(event) && child != null && listener != null) {
       listener.onItemClick(child, recyclerView.getChildPosition(child));
     }
     // Always false, so the RecyclerView keeps scrolling and the children still get their touches.

@@ -22,9 +22,10 @@ public class MediaStoreUtils {
 
 	/**
 	 * Builds "_data = ? OR _data = ? ..." with one placeholder per path and the paths bound as
-	 * arguments. Rows are deleted from the audio table.
+	 * arguments. Rows are deleted from the audio table; no paths deletes nothing.
 	 */
 	public static void deleteByPaths(Context context, String... paths) {
+		if (paths.length == 0) return;
 		// build a selection matching any of the given paths
 		String selection = "";
 		String[] selectionArgs = new String[paths.length];

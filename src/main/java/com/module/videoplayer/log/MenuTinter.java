@@ -21,10 +21,10 @@ public class MenuTinter {
 		if (drawable != null) {
 			Drawable wrapped = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
 			// mutate keeps the tint from reaching other users of the same drawable resource. The
-			// icon set back on the item is the original drawable, not the wrapped one.
+			// icon set back on the item is the wrapped one, which carries the tint.
 			drawable.mutate();
 			android.support.v4.graphics.drawable.DrawableCompat.setTint(wrapped, color);
-			item.setIcon(drawable);
+			item.setIcon(wrapped);
 		}
 	}
 }

@@ -200,10 +200,11 @@ public class SubtitleParser {
 			inspect_file: {
 				fin = new BufferedReader(new FileReader(file));
 				fin.skip(skip);
-				// On an empty file readLine returns null. The resulting exception is caught and
-				// the extension check takes over.
-				String line = fin.readLine().trim();
+				// On an empty file readLine returns null. The resulting exception, thrown once the
+				// reader is closed, is caught and the extension check takes over.
+				String line = fin.readLine();
 				fin.close();
+				line = line.trim();
 				VideoUtils.logInfo("[setParser] FIRST_LINE = " + line);
 
 				if ("[Script Info]".equalsIgnoreCase(line)) {

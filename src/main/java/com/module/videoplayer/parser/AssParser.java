@@ -65,7 +65,8 @@ public class AssParser extends SubtitleParser {
 
             // The line right after [Events] must be the Format line; the column names are split on
             // ", ".
-            String[] format = br.readLine().split(", ");
+            if ((line = br.readLine()) == null) return -1;
+            String[] format = line.split(", ");
             int start = -1;
             int end = -1;
             int text = -1;
@@ -86,6 +87,10 @@ public class AssParser extends SubtitleParser {
 
             while ((line = br.readLine()) != null) {
                 if (TextUtils.isEmpty(line)) continue;
+                // The next section ends the events, and of the event lines only Dialogue ones are
+                // cues, so Comment lines are skipped.
+                if (line.startsWith("[")) break;
+                if (!line.startsWith("Dialogue:")) continue;
 
                 String[] values = line.split(",");
 

@@ -17,7 +17,7 @@ public class SmiParser extends SubtitleParser {
       Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
   private static final Pattern classPattern =
-      Pattern.compile("start=([0-9]*)>\\n*<p\\s*class=([a-z]{2,})>(.*)",
+      Pattern.compile("(?:start=([0-9]*)>\\n*|\\G)<p\\s*class=([a-z]{2,})>(.*?)(?=<p\\s*class|\\z)",
           Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
   private static final Pattern startPattern =
@@ -62,6 +62,7 @@ public class SmiParser extends SubtitleParser {
     if (lastPath != null) {
       if (lastPath.equals(path) && encoding.equals(lastEncoding)) return 0;
       else {
+        lastPath = null;
         subtitlesByLanguage = new HashMap<String, ArrayList<SubtitleItemData>>();
         languages = new ArrayList<String>();
       }
@@ -74,13 +75,13 @@ public class SmiParser extends SubtitleParser {
     String[] sync = text.split("(?i)<SYNC");
 
     // The closing body and sami tags are cut from the last cue so they do not end up in its text.
-    sync[sync.length - 1] = sync[sync.length - 1].replaceAll("(?i)<.body>.*<.sami>", "");
+    sync[sync.length - 1] = sync[sync.length - 1].replaceAll("(?is)<.body>.*<.sami>", "");
 
     // The first pass gathers language class names in their first order of appearance.
     for (int i = 1; i < sync.length; i++) {
       Matcher m = classPattern.matcher(sync[i]);
 
-      if (m.find()) {
+      while (m.find()) {
         String lang = m.group(2);
         if (lang != null && !languages.contains(lang)) languages.add(lang);
       }
@@ -217,18 +218,20 @@ public class SmiParser extends SubtitleParser {
         for (int i = 1; i < len; i++) {
           m = classPattern.matcher(sync[i]);
           String lang = "";
+          String time = null;
 
-          // Each SYNC whose class matches a language closes that language's previous cue and opens
-          // a new one.
+          // Each classed paragraph of a SYNC whose class matches a language closes that language's
+          // previous cue and opens a new one at the SYNC's time.
           while (m.find()) {
+            if (m.group(1) != null) time = m.group(1);
             if (m.group(2) != null) lang = m.group(2);
             else lang = "";
 
             for (int j = 0; j < numLang; j++) {
               String curLang = languages.get(j);
 
-              if (lang.equalsIgnoreCase(curLang) && m.group(1) != null) {
-                subTime[j] = Integer.parseInt(m.group(1));
+              if (lang.equalsIgnoreCase(curLang) && time != null) {
+                subTime[j] = Integer.parseInt(time);
 
                 if (m.group(3) != null) subText[j] = m.group(3);
                 else subText[j] = "";

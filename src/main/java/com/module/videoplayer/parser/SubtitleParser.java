@@ -107,8 +107,8 @@ public abstract class SubtitleParser {
                 }
             }
 
-            // Appends the whole buffer, so any unfilled trailing slots come through as NUL chars.
-            return sb.append(cText).toString();
+            // Only the chars read are appended; a multi-byte encoding leaves slots unfilled.
+            return sb.append(cText, 0, offset).toString();
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
@@ -129,8 +129,8 @@ public abstract class SubtitleParser {
         }
 
         public int compareByStart(SubtitleItemData first, SubtitleItemData second) {
-            // Never returns 0, so cues with equal start times are treated as unordered.
-            return first.getStartTime() > second.getStartTime() ? 1 : -1;
+            // Cues with equal start times compare equal, so the sort keeps their file order.
+            return Integer.compare(first.getStartTime(), second.getStartTime());
         }
     }
 

@@ -95,6 +95,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 	private float[] modelMatrix = new float[16];
 	private float[] scaleMatrix = new float[16];
 	private float[] mvpMatrix = new float[16];
+	private float[] tempMatrix = new float[16];
 	private float[] uvMatrix = new float[16];
 	private float[] projectionMatrix = new float[16];
 
@@ -234,10 +235,12 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 			// paired with the mirrored x sign.
 			scaleMatrix[10] = -scale;
 
-			Matrix.multiplyMM(modelMatrix, 0, modelMatrix, 0, scaleMatrix, 0);
-			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+			// A product never goes into one of its own operands, which multiplyMM leaves undefined.
+			Matrix.multiplyMM(tempMatrix, 0, modelMatrix, 0, scaleMatrix, 0);
+			System.arraycopy(tempMatrix, 0, modelMatrix, 0, 16);
+			Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 			// Order matters: projection * view * model, built right to left into mvpMatrix.
-			Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+			Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
 		} else {
 			quadVertexBuffer.position(0);
 			GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, quadVertexBuffer);

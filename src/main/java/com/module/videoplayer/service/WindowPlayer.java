@@ -597,10 +597,8 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
 
             ArrayList<MediaFileData> mediaFiles = null;
             MediaDatabase mhdb = MediaDatabase.getInstance();
-            // Single quotes are stripped from the path before it goes into the quoted SQL
-            // selection, so a path containing quotes matches the stored path only with its quotes
-            // removed.
-            mediaFiles = mhdb.getMediaFilesBySelection("DB_RECORD_FILEPATH = '" + videoPath.replace("'", "") + "'");
+            // Single quotes are doubled so the path stays inside the quoted SQL selection.
+            mediaFiles = mhdb.getMediaFilesBySelection("DB_RECORD_FILEPATH = '" + videoPath.replace("'", "''") + "'");
             if (mediaFiles != null && mediaFiles.size() > 0) {
                 mediaFile = mediaFiles.get(0);
             }
@@ -730,6 +728,8 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
         VideoUtils.logInfo("[onAudioFocusChange] " + focusChange);
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
+                // Focus back after a loss: what was playing then plays on.
+                resumePlayback();
                 break;
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 break;

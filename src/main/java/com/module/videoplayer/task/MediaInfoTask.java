@@ -27,9 +27,9 @@ public class MediaInfoTask implements Runnable {
 
         if(content_info != null) {
             MediaDatabase media_database = MediaDatabase.getInstance();
-            // Single quotes are stripped from the path so it cannot end the SQL literal; a path
-            // that contained one will no longer equal its stored value and matches no record.
-            ArrayList<MediaFileData> datas = media_database.getMediaFilesBySelection("DB_RECORD_FILEPATH = '" + path.replace("'", "") + "'");
+            // Single quotes are doubled so the path stays inside the SQL literal and equals its
+            // stored value.
+            ArrayList<MediaFileData> datas = media_database.getMediaFilesBySelection("DB_RECORD_FILEPATH = '" + path.replace("'", "''") + "'");
 
             // With no matching record nothing is written and the handler is never signalled.
             if(datas != null && datas.size() > 0){

@@ -11,9 +11,9 @@ import com.module.videoplayer.view.GLVideoView;
 public class GLRenderThread extends Thread {
     protected GLVideoView renderView;
     protected FFMpegPlayer player;
-    protected int interval = -1;
-    protected boolean stopped = false;
-    protected boolean paused = false;
+    protected volatile int interval = -1;
+    protected volatile boolean stopped = false;
+    protected volatile boolean paused = false;
 
     public GLRenderThread(FFMpegPlayer ffmpeg_player, GLVideoView view, int uds){
         player = ffmpeg_player;

@@ -22,7 +22,7 @@ public class MediaScanThread extends Thread{
     private MediaDatabase database = null;
     private Context context = null;
     private int storageId = -1;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean done = false;
     private TaskListener callback = null;
 

@@ -12,8 +12,8 @@ public class PlayingHandlerThread extends Thread {
     protected Handler handler = null;
     protected int interval = -1;
     protected int message = -1;
-    protected boolean stopped = false;
-    protected boolean paused = false;
+    protected volatile boolean stopped = false;
+    protected volatile boolean paused = false;
 
     public PlayingHandlerThread(Handler hdler, int uds, int msg){
         handler = hdler;

@@ -1,8 +1,11 @@
 package com.module.videoplayer.activity;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -126,8 +129,14 @@ public class PlayerActivityRulesTest {
         assertEquals(7000, record(f).getHeight(), 100);
 
         pref("pref_play_resume", false);
-        open(f);
+        a = open(f);
         assertEquals(0, FFMpegPlayer.getInstance().getCurrentPosition(), 100);
+        a.onBackPressed();
+        play(200);
+        // Back from the floating window, its position holds whatever the setting.
+        open(new Intent(app, PlayerActivity.class).putExtra("KEYS_INTENT_VIDEO_PATH", f.getAbsolutePath())
+                .putExtra("KEYS_INTENT_FROM", 701).putExtra("KEYS_INTENT_PLAYED_POSITION", 20000));
+        assertEquals(20000, FFMpegPlayer.getInstance().getCurrentPosition(), 100);
     }
 
     @Test
@@ -184,11 +193,23 @@ public class PlayerActivityRulesTest {
         assertTrue(FFMpegPlayer.getInstance().isPlaying());
 
         shadowOf(app).denyPermissions(storage);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         a = open(f);
         dialog().cancel();
         a.onRequestPermissionsResult(6000, storage, new int[]{-1, -1});
         assertEquals("The storage permission is required.", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+        started.remove(started.size() - 1).pause().stop().destroy();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // never read, never set
+    }
+
+    @Test
+    public void leavingWithoutBackOrClose_releasesTheEngine() throws Exception {
+        open(clip("t.y4m"));
+        play(2000);
+        started.remove(started.size() - 1).pause().stop().destroy();
+        assertEquals(0, FFMpegPlayer.getInstance().getDuration());
     }
 
     private static String size(PlayerActivity a) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.krjesh.mxvideoplayer.R;
 import com.module.videoplayer.data.MediaFileData;
@@ -94,6 +95,24 @@ public class PlayerMenusTest {
         ListView list = audioDialog();
         assertEquals("Audio track 1", list.getItemAtPosition(0));
         assertEquals("Audio track 2", list.getItemAtPosition(1));
+    }
+
+    @Test
+    public void theNextFileStartsOnItsOwnFirstStream() throws Exception {
+        File first = clipWithAudio(null);
+        MediaFileData next = probe(clip("next.y4m"));
+        next.setAudioNames(new String[]{"aac", "ac3"});
+        next.setAudioIndexes(new int[]{1, 2});
+        MediaDatabase.getInstance().addMediaFile(next);
+        play(first);
+        advance(1000);
+        clickItem(audioDialog(), 1);
+        player.findViewById(R.id.player_iv_button_forward).performClick();
+        idle();
+        assertEquals("next", ((TextView) player.findViewById(R.id.player_tv_title)).getText().toString());
+        ListView list = audioDialog();
+        assertTrue(marked(list, 0));
+        assertTrue(!marked(list, 1));
     }
 
     static void mirror() {

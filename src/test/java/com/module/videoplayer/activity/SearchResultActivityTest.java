@@ -22,6 +22,7 @@ import com.module.videoplayer.config.AppConstants;
 import com.module.videoplayer.data.MediaFileData;
 import com.module.videoplayer.database.MediaDatabase;
 import com.module.videoplayer.log.MediaStoreScanner;
+import com.module.videoplayer.log.MediaStoreUtils;
 import com.module.videoplayer.log.VideoUtils;
 import com.module.videoplayer.task.ThumbnailTask;
 
@@ -141,6 +142,8 @@ public class SearchResultActivityTest {
         assertEquals(Arrays.asList(b.getAbsolutePath()), Arrays.asList(delete.getSelectionArgs()));
         assertEquals(Arrays.asList("clip a.y4m", "clip c.y4m"), names(list));
         assertEquals(Arrays.asList(false, false), checks(list));
+        MediaStoreUtils.deleteByPaths(activity); // no paths: nothing goes
+        assertEquals(1, shadowOf(activity.getContentResolver()).getDeleteStatements().size());
 
         bar.findViewById(R.id.actionbar_iv_close).performClick();
         assertEquals(View.GONE, buttons.getVisibility());
@@ -227,6 +230,12 @@ public class SearchResultActivityTest {
                 .putExtra("KEYS_INTENT_VIDEO_PATH", other.getAbsolutePath()));
         assertEquals("Search: beach too.y4m", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("beach too.y4m"), rows(activity));
+
+        // A new search in the open screen takes over from the path, with its title and rows.
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.searchresult_rv_contents);
+        started.get(started.size() - 1).newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "it's"));
+        assertEquals("Search: it's", activity.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("it's a beach.y4m"), names(list));
     }
 
     @Test

@@ -251,11 +251,11 @@ public class MediaDatabaseTest {
     }
 
     @Test
-    public void existsAndDeleteMatchThePathStoredWithoutApostrophes() {
+    public void pathsKeepTheirApostrophesAndExistsAndDeleteMatchThem() {
         MediaDatabase db = MediaDatabase.getInstance();
         db.addMediaFile(file("/sdcard/Movies", "it's.mp4"));
-        db.addMediaFile(file("/sdcard/Movies", "other.mp4"));
-        assertEquals(1, db.getMediaFilesBySelection("DB_RECORD_FILEPATH = '/sdcard/Movies/its.mp4'").size());
+        db.addMediaFile(file("/sdcard/Movies", "its.mp4"));
+        assertEquals("/sdcard/Movies/it's.mp4", db.getMediaFilesBySelection("DB_RECORD_FILEPATH = '/sdcard/Movies/it''s.mp4'").get(0).getFilePath());
         assertTrue(db.isExistMediaFile(new File("/sdcard/Movies/it's.mp4")));
         assertFalse(db.isExistMediaFile(new File("/sdcard/Movies/gone.mp4")));
         // SearchResultActivity selects all rows with an empty selection
@@ -263,8 +263,8 @@ public class MediaDatabaseTest {
 
         assertTrue(db.deleteMediaFile("/sdcard/Movies/it's.mp4"));
         assertFalse(db.isExistMediaFile(new File("/sdcard/Movies/it's.mp4")));
-        assertTrue(db.isExistMediaFile(new File("/sdcard/Movies/other.mp4")));
-        assertNull(db.getMediaFilesBySelection("DB_RECORD_FILEPATH = '/sdcard/Movies/its.mp4'"));
+        assertTrue(db.isExistMediaFile(new File("/sdcard/Movies/its.mp4")));
+        assertNull(db.getMediaFilesBySelection("DB_RECORD_FILEPATH = '/sdcard/Movies/it''s.mp4'"));
     }
 
     private static MediaCodecInfo device(String name, boolean encoder, MediaFormat... formats) {

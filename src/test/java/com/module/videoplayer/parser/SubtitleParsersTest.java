@@ -60,6 +60,11 @@ public class SubtitleParsersTest {
         open.parse(write("b.srt", "1\n00:00:01,000 --> 00:00:03,000\nfirst\n\n2\n00:00:04,000 --> 00:00:09,000\nlast cue\n"), "UTF-8");
         cue(open.getData().getSubtitles().get(1), 4000, 9000, "last cue");
 
+        // Cues that start together keep their file order.
+        SrtParser together = new SrtParser();
+        together.parse(write("t.srt", "1\n00:00:01,000 --> 00:00:03,000\ntop\n\n2\n00:00:01,000 --> 00:00:02,000\nbottom\n\n"), "UTF-8");
+        assertEquals("top", together.getData().getSubtitles().get(0).getText());
+
         assertEquals(-1, new SrtParser().parse(path, "NO-SUCH-CHARSET"));
         assertEquals(-2, new SrtParser().parse(path + ".missing", "UTF-8"));
     }
@@ -80,7 +85,9 @@ public class SubtitleParsersTest {
                 + "Format: Layer, Start, End, Style, Text\n"
                 + "Dialogue: 0,0:00:03.00,0:00:04.00,Default,{\\b1}Bold{\\b0}, and\\Nnext <i>\n"
                 + "Dialogue: 0,0:01:02.50,0:01:03.00,Default,one\n"
-                + "Dialogue: 0,0:00:09.00,0:00:10.00,Default,{\\pos(1,2)}\n");
+                + "Comment: 0,0:00:05.00,0:00:06.00,Default,a note\n"
+                + "Dialogue: 0,0:00:09.00,0:00:10.00,Default,{\\pos(1,2)}\n"
+                + "\n[Fonts]\nfontname: a.ttf\n");
         AssParser parser = new AssParser();
         assertEquals(0, parser.parse(path, "AUTO"));
         List<SubtitleItemData> items = parser.getData().getSubtitles();
@@ -109,6 +116,15 @@ public class SubtitleParsersTest {
         assertEquals(2, english.size());
         cue(english.get(0), 1000, 3000, "hello\n");
         assertEquals(Integer.MAX_VALUE, english.get(1).getEndTime());
+
+        // Both languages in one SYNC.
+        SmiParser both = new SmiParser();
+        both.parse(write("both.smi", "<SAMI>\n<BODY>\n<SYNC Start=1000><P Class=KRCC>annyeong\n<P Class=ENCC>hello\n"
+                + "<SYNC Start=3000><P Class=KRCC>jal ga\n<P Class=ENCC>bye\n</BODY>\n</SAMI>\n"), "UTF-8");
+        data = both.getData();
+        assertEquals(2, data.getLanguageCount());
+        cue(data.getSubtitlesFor("KRCC").get(0), 1000, 3000, "annyeong\n");
+        cue(data.getSubtitlesFor("ENCC").get(0), 1000, 3000, "hello\n");
 
         String plain = write("plain.smi", "<SAMI>\n<BODY>\n<SYNC Start=500><P>one\n<SYNC Start=900><P>two\n</BODY></SAMI>\n");
         SmiParser parser = new SmiParser();
