@@ -870,7 +870,6 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
         // GET MEDIA FILE INFO
         if (mediaFileList != null && mediaFileList.size() > 0) {
-            String videoPath = this.videoPath;
             int count = mediaFileList.size();
             for (int i = 0; i < count; i++) {
                 if (videoPath.equals(mediaFileList.get(i).getFilePath())) {

@@ -341,11 +341,12 @@ public class MediaDatabase {
         try {
             // The path is stored as it is and bound as the key, so "/v/it's.mp4" stays itself.
             String whereClause = DB_RECORD_FILEPATH + " = ?";
+            String[] whereArgs = {data.getFilePath()};
             cursor = getReadableDb().query(
                     DB_TABLE_MEDIAFILE,
                     null,/*The array of columns to return (pass null to get all)*/
                     whereClause,/*expr - The selection expression*/
-                    new String[]{data.getFilePath()},/*params - The selection arguments*/
+                    whereArgs,/*params - The selection arguments*/
                     null,/*groupCols - The columns used for subgrouping*/
                     null,
                     null);
@@ -357,7 +358,7 @@ public class MediaDatabase {
                 // the stored flag unchanged.
                 if (data.getWidth() == 2)
                     values.put(DB_RECORD_NEWTAG, 0);
-                getWritableDb().update(DB_TABLE_MEDIAFILE, values, whereClause, new String[]{data.getFilePath()});
+                getWritableDb().update(DB_TABLE_MEDIAFILE, values, whereClause, whereArgs);
             } else {
                 // For a new row, a tag of -1 stores 0 and a tag of 0 stores 1. Any other tag
                 // leaves the column at its default of 0.
