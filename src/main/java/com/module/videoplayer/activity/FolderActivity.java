@@ -220,7 +220,7 @@ public class FolderActivity extends BaseActivity {
 	}
 	
 	// Same conditions as SearchResultActivity: a thumbnail when its file is missing, the media info
-	// when the artist text is empty or the audio indexes are null. A probe that finds no audio
+	// when the video codec is empty or the audio indexes are null. A probe that finds no audio
 	// leaves the indexes null and its 301 reloads this list, so each row is looked at once.
 	private void queueTasks(){
 		for(MediaFileData item : mediaFiles){
@@ -232,7 +232,7 @@ public class FolderActivity extends BaseActivity {
 			if(!new File(AppConstants.thumbDir, thumbName).exists()){
 				executor.execute(new ThumbnailTask(mediaFile.getAbsolutePath(), handler));
 			}
-			if(item.getArtist() == null || item.getArtist().length() == 0 || item.getAudioIndexes() == null){
+			if(item.getVideoCodec() == null || item.getVideoCodec().length() == 0 || item.getAudioIndexes() == null){
 				executor.execute(new MediaInfoTask(mediaFile.getAbsolutePath(), handler));
 			}
 		}

@@ -877,7 +877,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     mediaFileIndex = i;
                     // Rows without a video codec were never probed, so this file is probed freshly
                     // below.
-                    if (mediaFileData.getArtist() == null) {
+                    if (mediaFileData.getVideoCodec() == null) {
                         mediaFileData = null;
                     }
                     break;
@@ -919,19 +919,19 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
         MediaDatabase db = MediaDatabase.getInstance();
         if (mediaFileData != null) {
-            if (mediaFileData.getArtist() == null) {
+            if (mediaFileData.getVideoCodec() == null) {
                 extraHandler.sendEmptyMessage(ExtraHandler.WHAT_NOTIFY_EXCEPTION);
                 return -1;
             }
 
             String codec;
-            if (mediaFileData.getAudioNames() == null) {
+            if (mediaFileData.getAudioCodecs() == null) {
                 hasNoAudioStream = true;
                 audioHwSupported = false;
                 toastMessage = getResources().getString(R.string.toast_not_audio_stream);
             } else {
-                for (int i = 0, count = mediaFileData.getAudioNames().length; i < count; i++) {
-                    codec = mediaFileData.getAudioNames()[i].toLowerCase();
+                for (int i = 0, count = mediaFileData.getAudioCodecs().length; i < count; i++) {
+                    codec = mediaFileData.getAudioCodecs()[i].toLowerCase();
                     VideoUtils.logError("[CODEC][MEDIAFILE] AUDIO = " + codec);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -954,8 +954,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                codec = mediaFileData.getArtist();
-                VideoUtils.logError("[CODEC][MEDIAFILE] VIDEO = " + codec + ", PLAYED POS = " + mediaFileData.getHeight());
+                codec = mediaFileData.getVideoCodec();
+                VideoUtils.logError("[CODEC][MEDIAFILE] VIDEO = " + codec + ", PLAYED POS = " + mediaFileData.getPlayedPosition());
                 videoHwSupported = db.isCodecSupported(codec, "video/");
             }
 
@@ -997,10 +997,10 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 innerSubtitleLangs = langs.toArray(new String[langs.size()]);
             }
 
-            playbackSpeed = mediaFileData.getResumePosition();
-            isMirrorMode = mediaFileData.getSubtitleSelection() == 1;
+            playbackSpeed = mediaFileData.getPlaybackSpeed();
+            isMirrorMode = mediaFileData.getMirrorMode() == 1;
             // The media is marked as being played, and the record is saved at once.
-            mediaFileData.setWidth(2);
+            mediaFileData.setNewTag(2);
             db.addMediaFile(mediaFileData);
         } else if (contentInfo != null) {
             if (contentInfo.getVideoCodec() == null) {
@@ -1557,7 +1557,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     if (SettingsPrefs.getPlayResume(PlayerActivity.this) || needRestorePosition) {
                         needRestorePosition = false;
                         if (mediaFileData != null) {
-                            int playedPosition = mediaFileData.getHeight();
+                            int playedPosition = mediaFileData.getPlayedPosition();
                             if (playedPosition > 1000 && playedPosition < duration) {
                                 VideoUtils.logInfo("[mp][onPrepared] getPlayedPosition = " + playedPosition);
                                 mp.seekTo(playedPosition);
@@ -1763,7 +1763,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     }
                 } else {
                     if (mediaFileData != null) {
-                        int playedPosition = mediaFileData.getHeight();
+                        int playedPosition = mediaFileData.getPlayedPosition();
                         if (playedPosition > 1000 && playedPosition < duration) {
                             VideoUtils.logInfo("[fp][onPrepared] getPlayedPosition = " + playedPosition);
                             ffMpegPlayer.seekTo(playedPosition, false);
@@ -2125,7 +2125,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
             if (mediaFileData != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                mediaFileData.setSubtitleSelection(isMirrorMode ? 1 : 0);
+                mediaFileData.setMirrorMode(isMirrorMode ? 1 : 0);
                 db.addMediaFile(mediaFileData);
             }
 
@@ -2307,7 +2307,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
                 if (playedTime > 0 || completionState == 0) {
                     VideoUtils.logInfo("[finishPlayer] ADDMEDIAFILE played_position = " + playedTime);
-                    mediaFileData.setHeight(playedTime);
+                    mediaFileData.setPlayedPosition(playedTime);
                     db.addMediaFile(mediaFileData);
                 }
             }
@@ -2551,7 +2551,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         // Rotation for MediaPlayer comes from stored or probed metadata. FFmpeg reports it itself.
         if (mediaPlayer != null) {
             if (mediaFileData != null) {
-                rotateStr = mediaFileData.getAlbum();
+                rotateStr = mediaFileData.getRotate();
             } else if (contentInfo != null) {
                 rotateStr = contentInfo.getRotate();
             }
@@ -2934,12 +2934,12 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             int current = 0;
             if (mediaFileData != null) {
                 for (int i = 0, count = mediaFileData.getAudioIndexes().length; i < count; i++) {
-                    if (mediaFileData.getVideoNames() == null) {
+                    if (mediaFileData.getAudioLangs() == null) {
                         languages.add(String.format(
                                 getResources().getString(R.string.dialog_format_audio_track),
                                 mediaFileData.getAudioIndexes()[i]));
                     } else {
-                        languages.add(mediaFileData.getVideoNames()[i]);
+                        languages.add(mediaFileData.getAudioLangs()[i]);
                     }
 
                     if (audioStreamIndex == mediaFileData.getAudioIndexes()[i]) {
@@ -3038,7 +3038,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             // SAVE PLAY SPEED TO DATABASE
             if (mediaFileData != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                mediaFileData.setResumePosition(playbackSpeed);
+                mediaFileData.setPlaybackSpeed(playbackSpeed);
                 db.addMediaFile(mediaFileData);
             }
 
@@ -3072,7 +3072,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             // SAVE PLAY SPEED TO DATABASE
             if (mediaFileData != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                mediaFileData.setResumePosition(playbackSpeed);
+                mediaFileData.setPlaybackSpeed(playbackSpeed);
                 db.addMediaFile(mediaFileData);
             }
 

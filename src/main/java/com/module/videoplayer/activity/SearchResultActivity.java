@@ -161,9 +161,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 				executor.execute(task);
 			}
 			
-			// Missing artist text or missing audio indexes mark the record as not yet fully read,
+			// A missing video codec or missing audio indexes mark the record as not yet fully read,
 			// so an info task is queued to fill it in.
-			if(mediaFileData.getArtist() == null || mediaFileData.getArtist().length() == 0 || mediaFileData.getAudioIndexes() == null){
+			if(mediaFileData.getVideoCodec() == null || mediaFileData.getVideoCodec().length() == 0 || mediaFileData.getAudioIndexes() == null){
 				//Load additional data task
 				MediaInfoTask task = new MediaInfoTask(mediaFile.getAbsolutePath(), handler);
 				executor.execute(task);
@@ -375,16 +375,14 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 						TextView tvVideoCodec = (TextView)infoView.findViewById(R.id.infofile_tv_videocodec_desc);
 						TextView tvResolution = (TextView)infoView.findViewById(R.id.infofile_tv_resolution_desc);
 						TextView tvFrameRate = (TextView)infoView.findViewById(R.id.infofile_tv_framerate_desc);
-						tvVideoCodec.setText(mediaFile.getArtist().toUpperCase());
-						// Values are shown as returned by the data object; the field names stand
-						// as they are.
-						tvResolution.setText(String.format("%d x %d", mediaFile.getAudioChannels(), mediaFile.getSubtitleCount()));
-						tvFrameRate.setText(String.format("%f", mediaFile.getPlaybackSpeed()));
+						tvVideoCodec.setText(mediaFile.getVideoCodec().toUpperCase());
+						tvResolution.setText(String.format("%d x %d", mediaFile.getFrameWidth(), mediaFile.getFrameHeight()));
+						tvFrameRate.setText(String.format("%f", mediaFile.getFrameRate()));
 						
 						//audio stream count
 						int audioCount = 0;
-						if(mediaFile.getVideoIndexes() != null){
-							audioCount = mediaFile.getVideoIndexes().length;
+						if(mediaFile.getAudioSampleRates() != null){
+							audioCount = mediaFile.getAudioSampleRates().length;
 						}
 						TextView tvAudioStream = (TextView)infoView.findViewById(R.id.infofile_tv_audio);
 						tvAudioStream.setText(String.format(getString(R.string.dialog_format_audio_count), audioCount));
@@ -401,9 +399,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 							TextView tvAudioCodec = (TextView)infoView.findViewById(R.id.infofile_tv_audiocodec_desc_1);
 							TextView tvSamplerate = (TextView)infoView.findViewById(R.id.infofile_tv_samplerate_desc_1);
 							TextView tvBitrate = (TextView)infoView.findViewById(R.id.infofile_tv_bitrate_desc_1);
-							tvAudioCodec.setText(mediaFile.getAudioNames()[0].toUpperCase());
-							tvSamplerate.setText(String.format("%dHz", mediaFile.getVideoIndexes()[0]));
-							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getExtraIndexes()[0] / 1000f));
+							tvAudioCodec.setText(mediaFile.getAudioCodecs()[0].toUpperCase());
+							tvSamplerate.setText(String.format("%dHz", mediaFile.getAudioSampleRates()[0]));
+							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getAudioBitrates()[0] / 1000f));
 							audioCount--;
 						}else {
 							tlAudio1.setVisibility(View.GONE);
@@ -414,9 +412,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 							TextView tvAudioCodec = (TextView)infoView.findViewById(R.id.infofile_tv_audiocodec_desc_2);
 							TextView tvSamplerate = (TextView)infoView.findViewById(R.id.infofile_tv_samplerate_desc_2);
 							TextView tvBitrate = (TextView)infoView.findViewById(R.id.infofile_tv_bitrate_desc_2);
-							tvAudioCodec.setText(mediaFile.getAudioNames()[1].toUpperCase());
-							tvSamplerate.setText(String.format("%dHz", mediaFile.getVideoIndexes()[1]));
-							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getExtraIndexes()[1] / 1000f));
+							tvAudioCodec.setText(mediaFile.getAudioCodecs()[1].toUpperCase());
+							tvSamplerate.setText(String.format("%dHz", mediaFile.getAudioSampleRates()[1]));
+							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getAudioBitrates()[1] / 1000f));
 							audioCount--;
 						}else {
 							tlAudio2.setVisibility(View.GONE);
@@ -427,9 +425,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 							TextView tvAudioCodec = (TextView)infoView.findViewById(R.id.infofile_tv_audiocodec_desc_3);
 							TextView tvSamplerate = (TextView)infoView.findViewById(R.id.infofile_tv_samplerate_desc_3);
 							TextView tvBitrate = (TextView)infoView.findViewById(R.id.infofile_tv_bitrate_desc_3);
-							tvAudioCodec.setText(mediaFile.getAudioNames()[2].toUpperCase());
-							tvSamplerate.setText(String.format("%dHz", mediaFile.getVideoIndexes()[2]));
-							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getExtraIndexes()[2] / 1000f));
+							tvAudioCodec.setText(mediaFile.getAudioCodecs()[2].toUpperCase());
+							tvSamplerate.setText(String.format("%dHz", mediaFile.getAudioSampleRates()[2]));
+							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getAudioBitrates()[2] / 1000f));
 							audioCount--;
 						}else {
 							tlAudio3.setVisibility(View.GONE);
@@ -440,9 +438,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 							TextView tvAudioCodec = (TextView)infoView.findViewById(R.id.infofile_tv_audiocodec_desc_4);
 							TextView tvSamplerate = (TextView)infoView.findViewById(R.id.infofile_tv_samplerate_desc_4);
 							TextView tvBitrate = (TextView)infoView.findViewById(R.id.infofile_tv_bitrate_desc_4);
-							tvAudioCodec.setText(mediaFile.getAudioNames()[3].toUpperCase());
-							tvSamplerate.setText(String.format("%dHz", mediaFile.getVideoIndexes()[3]));
-							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getExtraIndexes()[3] / 1000f));
+							tvAudioCodec.setText(mediaFile.getAudioCodecs()[3].toUpperCase());
+							tvSamplerate.setText(String.format("%dHz", mediaFile.getAudioSampleRates()[3]));
+							tvBitrate.setText(String.format("%.1f kbits/sec", mediaFile.getAudioBitrates()[3] / 1000f));
 						}else {
 							tlAudio4.setVisibility(View.GONE);
 						}

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Media file metadata sent through a Parcel. The string fields start as empty strings and the
- * arrays as null. resumePosition and subtitleSelection start at -1.
+ * arrays as null. playbackSpeed and mirrorMode start at -1.
  */
 public class MediaFileData extends ParcelableExtras implements Parcelable {
 
@@ -13,33 +13,33 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
     private String filePath = "";
     private String folderPath = "";
     private String subtitlePath = "";
-    private String artist = "";
-    private String album = "";
-    private String mimeType = "";
-    private String audioNames[] = null;
-    private String videoNames[] = null;
-    private String audioLanguages[] = null;
+    private String videoCodec = "";
+    private String rotate = "";
+    private String videoCodecLong = "";
+    private String audioCodecs[] = null;
+    private String audioLangs[] = null;
+    private String audioCodecsLong[] = null;
     private String subtitleLangs[] = null;
     private String subtitleNames[] = null;
     private long fileSize = 0;
     private long duration = 0;
     private int audioIndexes[] = null;
-    private int videoIndexes[] = null;
-    private int trackIds[] = null;
-    private int extraIndexes[] = null;
+    private int audioSampleRates[] = null;
+    private int audioChannels[] = null;
+    private int audioBitrates[] = null;
     private int subtitleIndexes[] = null;
-    private int width = 0;
-    private int height = 0;
+    private int newTag = 0;
+    private int playedPosition = 0;
     private int bitrate = 0;
-    private int audioChannels = 0;
-    private int subtitleCount = 0;
+    private int frameWidth = 0;
+    private int frameHeight = 0;
 
     /**
-     * The default playbackSpeed is 0, not 1.
+     * The default frameRate is 0, not 1.
      */
-    private float playbackSpeed = 0;
-    private float resumePosition = -1;
-    private int subtitleSelection = -1;
+    private float frameRate = 0;
+    private float playbackSpeed = -1;
+    private int mirrorMode = -1;
 
     public MediaFileData() {
 
@@ -56,31 +56,31 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         dest.writeString(filePath);
         dest.writeString(folderPath);
         dest.writeString(subtitlePath);
-        dest.writeString(album);
-        dest.writeString(artist);
-        dest.writeString(mimeType);
+        dest.writeString(rotate);
+        dest.writeString(videoCodec);
+        dest.writeString(videoCodecLong);
         // A null array is written as length -1 and comes back from createStringArray or
         // createIntArray as null. Both null and empty survive the trip.
-        dest.writeStringArray(audioNames);
-        dest.writeStringArray(audioLanguages);
-        dest.writeStringArray(videoNames);
+        dest.writeStringArray(audioCodecs);
+        dest.writeStringArray(audioCodecsLong);
+        dest.writeStringArray(audioLangs);
         dest.writeStringArray(subtitleLangs);
         dest.writeStringArray(subtitleNames);
         dest.writeLong(fileSize);
         dest.writeLong(duration);
         dest.writeIntArray(audioIndexes);
-        dest.writeIntArray(videoIndexes);
-        dest.writeIntArray(trackIds);
-        dest.writeIntArray(extraIndexes);
+        dest.writeIntArray(audioSampleRates);
+        dest.writeIntArray(audioChannels);
+        dest.writeIntArray(audioBitrates);
         dest.writeIntArray(subtitleIndexes);
-        dest.writeInt(width);
-        dest.writeInt(height);
+        dest.writeInt(newTag);
+        dest.writeInt(playedPosition);
         dest.writeInt(bitrate);
-        dest.writeInt(audioChannels);
-        dest.writeInt(subtitleCount);
+        dest.writeInt(frameWidth);
+        dest.writeInt(frameHeight);
+        dest.writeFloat(frameRate);
         dest.writeFloat(playbackSpeed);
-        dest.writeFloat(resumePosition);
-        dest.writeInt(subtitleSelection);
+        dest.writeInt(mirrorMode);
     }
 
     public static final Parcelable.Creator<MediaFileData> CREATOR = new Parcelable.Creator<MediaFileData>() {
@@ -113,29 +113,29 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.filePath = pc.readString();
         this.folderPath = pc.readString();
         this.subtitlePath = pc.readString();
-        this.album = pc.readString();
-        this.artist = pc.readString();
-        this.mimeType = pc.readString();
-        this.audioNames = pc.createStringArray();
-        this.audioLanguages = pc.createStringArray();
-        this.videoNames = pc.createStringArray();
+        this.rotate = pc.readString();
+        this.videoCodec = pc.readString();
+        this.videoCodecLong = pc.readString();
+        this.audioCodecs = pc.createStringArray();
+        this.audioCodecsLong = pc.createStringArray();
+        this.audioLangs = pc.createStringArray();
         this.subtitleLangs = pc.createStringArray();
         this.subtitleNames = pc.createStringArray();
         this.fileSize = pc.readLong();
         this.duration = pc.readLong();
         this.audioIndexes = pc.createIntArray();
-        this.videoIndexes = pc.createIntArray();
-        this.trackIds = pc.createIntArray();
-        this.extraIndexes = pc.createIntArray();
+        this.audioSampleRates = pc.createIntArray();
+        this.audioChannels = pc.createIntArray();
+        this.audioBitrates = pc.createIntArray();
         this.subtitleIndexes = pc.createIntArray();
-        this.width = pc.readInt();
-        this.height = pc.readInt();
+        this.newTag = pc.readInt();
+        this.playedPosition = pc.readInt();
         this.bitrate = pc.readInt();
-        this.audioChannels = pc.readInt();
-        this.subtitleCount = pc.readInt();
+        this.frameWidth = pc.readInt();
+        this.frameHeight = pc.readInt();
+        this.frameRate = pc.readFloat();
         this.playbackSpeed = pc.readFloat();
-        this.resumePosition = pc.readFloat();
-        this.subtitleSelection = pc.readInt();
+        this.mirrorMode = pc.readInt();
     }
 
 
@@ -222,52 +222,52 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.subtitlePath = subtitlePath;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getRotate() {
+        return rotate;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setRotate(String rotate) {
+        this.rotate = rotate;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getVideoCodec() {
+        return videoCodec;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setVideoCodec(String videoCodec) {
+        this.videoCodec = videoCodec;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getVideoCodecLong() {
+        return videoCodecLong;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setVideoCodecLong(String videoCodecLong) {
+        this.videoCodecLong = videoCodecLong;
     }
 
-    public String[] getAudioNames() {
-        return audioNames;
+    public String[] getAudioCodecs() {
+        return audioCodecs;
     }
 
-    public void setAudioNames(String[] audioNames) {
-        this.audioNames = audioNames;
+    public void setAudioCodecs(String[] audioCodecs) {
+        this.audioCodecs = audioCodecs;
     }
 
-    public String[] getAudioLanguages() {
-        return audioLanguages;
+    public String[] getAudioCodecsLong() {
+        return audioCodecsLong;
     }
 
-    public void setAudioLanguages(String[] audioLanguages) {
-        this.audioLanguages = audioLanguages;
+    public void setAudioCodecsLong(String[] audioCodecsLong) {
+        this.audioCodecsLong = audioCodecsLong;
     }
 
-    public String[] getVideoNames() {
-        return videoNames;
+    public String[] getAudioLangs() {
+        return audioLangs;
     }
 
-    public void setVideoNames(String[] videoNames) {
-        this.videoNames = videoNames;
+    public void setAudioLangs(String[] audioLangs) {
+        this.audioLangs = audioLangs;
     }
 
     public String[] getSubtitleLangs() {
@@ -302,12 +302,12 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.duration = duration;
     }
 
-    public int getHeight() {
-        return height;
+    public int getPlayedPosition() {
+        return playedPosition;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setPlayedPosition(int playedPosition) {
+        this.playedPosition = playedPosition;
     }
 
     public int[] getAudioIndexes() {
@@ -318,28 +318,28 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.audioIndexes = audioIndexes;
     }
 
-    public int[] getVideoIndexes() {
-        return videoIndexes;
+    public int[] getAudioSampleRates() {
+        return audioSampleRates;
     }
 
-    public void setVideoIndexes(int[] videoIndexes) {
-        this.videoIndexes = videoIndexes;
+    public void setAudioSampleRates(int[] audioSampleRates) {
+        this.audioSampleRates = audioSampleRates;
     }
 
-    public int[] getTrackIds() {
-        return trackIds;
+    public int[] getAudioChannels() {
+        return audioChannels;
     }
 
-    public void setTrackIds(int[] trackIds) {
-        this.trackIds = trackIds;
+    public void setAudioChannels(int[] audioChannels) {
+        this.audioChannels = audioChannels;
     }
 
-    public int[] getExtraIndexes() {
-        return extraIndexes;
+    public int[] getAudioBitrates() {
+        return audioBitrates;
     }
 
-    public void setExtraIndexes(int[] extraIndexes) {
-        this.extraIndexes = extraIndexes;
+    public void setAudioBitrates(int[] audioBitrates) {
+        this.audioBitrates = audioBitrates;
     }
 
     public int[] getSubtitleIndexes() {
@@ -350,12 +350,12 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.subtitleIndexes = subtitleIndexes;
     }
 
-    public int getWidth() {
-        return width;
+    public int getNewTag() {
+        return newTag;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setNewTag(int newTag) {
+        this.newTag = newTag;
     }
 
     public int getBitrate() {
@@ -366,20 +366,28 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.bitrate = bitrate;
     }
 
-    public int getAudioChannels() {
-        return audioChannels;
+    public int getFrameWidth() {
+        return frameWidth;
     }
 
-    public void setAudioChannels(int audioChannels) {
-        this.audioChannels = audioChannels;
+    public void setFrameWidth(int frameWidth) {
+        this.frameWidth = frameWidth;
     }
 
-    public int getSubtitleCount() {
-        return subtitleCount;
+    public int getFrameHeight() {
+        return frameHeight;
     }
 
-    public void setSubtitleCount(int subtitleCount) {
-        this.subtitleCount = subtitleCount;
+    public void setFrameHeight(int frameHeight) {
+        this.frameHeight = frameHeight;
+    }
+
+    public float getFrameRate() {
+        return frameRate;
+    }
+
+    public void setFrameRate(float frameRate) {
+        this.frameRate = frameRate;
     }
 
     public float getPlaybackSpeed() {
@@ -390,19 +398,11 @@ public class MediaFileData extends ParcelableExtras implements Parcelable {
         this.playbackSpeed = playbackSpeed;
     }
 
-    public float getResumePosition() {
-        return resumePosition;
+    public int getMirrorMode() {
+        return mirrorMode;
     }
 
-    public void setResumePosition(float resumePosition) {
-        this.resumePosition = resumePosition;
-    }
-
-    public int getSubtitleSelection() {
-        return subtitleSelection;
-    }
-
-    public void setSubtitleSelection(int subtitleSel) {
-        this.subtitleSelection = subtitleSel;
+    public void setMirrorMode(int mirrorMode) {
+        this.mirrorMode = mirrorMode;
     }
 }

@@ -249,8 +249,8 @@ public class MediaDatabase {
                     db.execSQL("ALTER TABLE " + DB_TABLE_MEDIAFILE
                             + " ADD COLUMN " + DB_RECORD_SUBTITLENAME + " TEXT");
 
-                int audioLangiIndex = cursor.getColumnIndex(DB_RECORD_AUDIOLANG);
-                if (audioLangiIndex < 0)
+                int audioLangIndex = cursor.getColumnIndex(DB_RECORD_AUDIOLANG);
+                if (audioLangIndex < 0)
                     db.execSQL("ALTER TABLE " + DB_TABLE_MEDIAFILE
                             + " ADD COLUMN " + DB_RECORD_AUDIOLANG + " TEXT");
 
@@ -308,12 +308,12 @@ public class MediaDatabase {
         if (data.getFolderPath() != null && data.getFolderPath().length() > 0)
             values.put(DB_RECORD_FOLDERPATH, data.getFolderPath());
         if (data.getSubtitlePath() != null) values.put(DB_RECORD_SUBTITLEPATH, data.getSubtitlePath());
-        if (data.getAlbum() != null && data.getAlbum().length() > 0) values.put(DB_RECORD_ROTATE, data.getAlbum());
-        if (data.getArtist() != null && data.getArtist().length() > 0) values.put(DB_RECORD_VIDEOCODEC, data.getArtist());
-        if (data.getMimeType() != null && data.getMimeType().length() > 0) values.put(DB_RECORD_VIDEOCODEC_LONG, data.getMimeType());
-        if (data.getAudioNames() != null && data.getAudioNames().length > 0) values.put(DB_RECORD_AUDIOCODEC, VideoUtils.serializeStrings(data.getAudioNames()));
-        if (data.getAudioLanguages() != null && data.getAudioLanguages().length > 0) values.put(DB_RECORD_AUDIOCODEC_LONG, VideoUtils.serializeStrings(data.getAudioLanguages()));
-        if (data.getVideoNames() != null && data.getVideoNames().length > 0) values.put(DB_RECORD_AUDIOLANG, VideoUtils.serializeStrings(data.getVideoNames()));
+        if (data.getRotate() != null && data.getRotate().length() > 0) values.put(DB_RECORD_ROTATE, data.getRotate());
+        if (data.getVideoCodec() != null && data.getVideoCodec().length() > 0) values.put(DB_RECORD_VIDEOCODEC, data.getVideoCodec());
+        if (data.getVideoCodecLong() != null && data.getVideoCodecLong().length() > 0) values.put(DB_RECORD_VIDEOCODEC_LONG, data.getVideoCodecLong());
+        if (data.getAudioCodecs() != null && data.getAudioCodecs().length > 0) values.put(DB_RECORD_AUDIOCODEC, VideoUtils.serializeStrings(data.getAudioCodecs()));
+        if (data.getAudioCodecsLong() != null && data.getAudioCodecsLong().length > 0) values.put(DB_RECORD_AUDIOCODEC_LONG, VideoUtils.serializeStrings(data.getAudioCodecsLong()));
+        if (data.getAudioLangs() != null && data.getAudioLangs().length > 0) values.put(DB_RECORD_AUDIOLANG, VideoUtils.serializeStrings(data.getAudioLangs()));
         if (data.getSubtitleLangs() != null && data.getSubtitleLangs().length > 0) values.put(DB_RECORD_SUBTITLELANG, VideoUtils.serializeStrings(data.getSubtitleLangs()));
         if (data.getSubtitleNames() != null && data.getSubtitleNames().length > 0) values.put(DB_RECORD_SUBTITLENAME, VideoUtils.serializeStrings(data.getSubtitleNames()));
         // Only positive sizes and durations are written, so 0 never overwrites an existing value
@@ -321,21 +321,21 @@ public class MediaDatabase {
         if (data.getFileSize() > 0) values.put(DB_RECORD_FILESIZE, data.getFileSize());
         if (data.getDuration() > 0) values.put(DB_RECORD_DURATION, data.getDuration());
         if (data.getAudioIndexes() != null && data.getAudioIndexes().length > 0) values.put(DB_RECORD_AUDIOINDEX, VideoUtils.serializeInts(data.getAudioIndexes()));
-        if (data.getVideoIndexes() != null && data.getVideoIndexes().length > 0) values.put(DB_RECORD_AUDIOSAMPLERATE, VideoUtils.serializeInts(data.getVideoIndexes()));
-        if (data.getTrackIds() != null && data.getTrackIds().length > 0) values.put(DB_RECORD_AUDIOCHANNELS, VideoUtils.serializeInts(data.getTrackIds()));
-        if (data.getExtraIndexes() != null && data.getExtraIndexes().length > 0) values.put(DB_RECORD_AUDIOBITRATE, VideoUtils.serializeInts(data.getExtraIndexes()));
+        if (data.getAudioSampleRates() != null && data.getAudioSampleRates().length > 0) values.put(DB_RECORD_AUDIOSAMPLERATE, VideoUtils.serializeInts(data.getAudioSampleRates()));
+        if (data.getAudioChannels() != null && data.getAudioChannels().length > 0) values.put(DB_RECORD_AUDIOCHANNELS, VideoUtils.serializeInts(data.getAudioChannels()));
+        if (data.getAudioBitrates() != null && data.getAudioBitrates().length > 0) values.put(DB_RECORD_AUDIOBITRATE, VideoUtils.serializeInts(data.getAudioBitrates()));
         if (data.getSubtitleIndexes() != null && data.getSubtitleIndexes().length > 0) values.put(DB_RECORD_SUBTITLEINDEX, VideoUtils.serializeInts(data.getSubtitleIndexes()));
         // This uses >= 0 where the other numeric fields need > 0. A resume position of 0 is
         // therefore written, which lets a saved position be reset to the start. Negative values
         // are skipped.
-        if (data.getHeight() >= 0) values.put(DB_RECORD_PLAYEDPOSITION, data.getHeight());
+        if (data.getPlayedPosition() >= 0) values.put(DB_RECORD_PLAYEDPOSITION, data.getPlayedPosition());
 
         if (data.getBitrate() > 0) values.put(DB_RECORD_VIDEOBITRATE, data.getBitrate());
-        if (data.getAudioChannels() > 0) values.put(DB_RECORD_FRAMEWIDTH, data.getAudioChannels());
-        if (data.getSubtitleCount() > 0) values.put(DB_RECORD_FRAMEHEIGHT, data.getSubtitleCount());
-        if (data.getPlaybackSpeed() > 0) values.put(DB_RECORD_FRAMERATE, data.getPlaybackSpeed());
-        if (data.getResumePosition() > 0) values.put(DB_RECORD_PLAYBACKSPEED, data.getResumePosition());
-        if (data.getSubtitleSelection() >= 0) values.put(DB_RECORD_MIRROR, data.getSubtitleSelection());
+        if (data.getFrameWidth() > 0) values.put(DB_RECORD_FRAMEWIDTH, data.getFrameWidth());
+        if (data.getFrameHeight() > 0) values.put(DB_RECORD_FRAMEHEIGHT, data.getFrameHeight());
+        if (data.getFrameRate() > 0) values.put(DB_RECORD_FRAMERATE, data.getFrameRate());
+        if (data.getPlaybackSpeed() > 0) values.put(DB_RECORD_PLAYBACKSPEED, data.getPlaybackSpeed());
+        if (data.getMirrorMode() >= 0) values.put(DB_RECORD_MIRROR, data.getMirrorMode());
 
         Cursor cursor = null;
         try {
@@ -356,15 +356,15 @@ public class MediaDatabase {
             if (cursor.moveToNext()) {
                 // On an existing row, a tag of 2 clears the stored flag to 0. Any other tag leaves
                 // the stored flag unchanged.
-                if (data.getWidth() == 2)
+                if (data.getNewTag() == 2)
                     values.put(DB_RECORD_NEWTAG, 0);
                 getWritableDb().update(DB_TABLE_MEDIAFILE, values, whereClause, whereArgs);
             } else {
                 // For a new row, a tag of -1 stores 0 and a tag of 0 stores 1. Any other tag
                 // leaves the column at its default of 0.
-                if (data.getWidth() == -1)
+                if (data.getNewTag() == -1)
                     values.put(DB_RECORD_NEWTAG, 0);
-                else if (data.getWidth() == 0)
+                else if (data.getNewTag() == 0)
                     values.put(DB_RECORD_NEWTAG, 1);
                 // The table has no unique key, so this replace acts as a plain insert. Uniqueness
                 // by path relies on the lookup above.
@@ -409,8 +409,8 @@ public class MediaDatabase {
                     data.setFilePath(cursor.getString(cursor.getColumnIndex(DB_RECORD_FILEPATH)));
                     data.setFolderPath(cursor.getString(cursor.getColumnIndex(DB_RECORD_FOLDERPATH)));
                     data.setSubtitlePath(cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLEPATH)));
-                    data.setAlbum(cursor.getString(cursor.getColumnIndex(DB_RECORD_ROTATE)));
-                    data.setArtist(cursor.getString(cursor.getColumnIndex(DB_RECORD_VIDEOCODEC)));
+                    data.setRotate(cursor.getString(cursor.getColumnIndex(DB_RECORD_ROTATE)));
+                    data.setVideoCodec(cursor.getString(cursor.getColumnIndex(DB_RECORD_VIDEOCODEC)));
 
                     // Columns that onUpgrade may have added are looked up defensively. A value of
                     // -1 means the column is absent, and the field keeps its MediaFileData
@@ -421,38 +421,38 @@ public class MediaDatabase {
                         // Empty strings are treated like NULL so the field keeps its default
                         // instead of becoming empty.
                         if (codec != null && codec.length() > 0)
-                            data.setMimeType(codec);
+                            data.setVideoCodecLong(codec);
                     }
 
                     // Serialized arrays are only deserialized when non-empty, matching
                     // addMediaFile, which never stores empty arrays.
-                    String audioString = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCODEC));
-                    if (audioString != null && audioString.length() > 0)
-                        data.setAudioNames(VideoUtils.deserializeStrings(audioString));
+                    String audioCodecs = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCODEC));
+                    if (audioCodecs != null && audioCodecs.length() > 0)
+                        data.setAudioCodecs(VideoUtils.deserializeStrings(audioCodecs));
 
-                    int audioLongIndex = cursor.getColumnIndex(DB_RECORD_AUDIOCODEC_LONG);
-                    if (audioLongIndex >= 0) {
-                        String audioString1 = cursor.getString(audioLongIndex);
-                        if (audioString1 != null && audioString1.length() > 0)
-                            data.setAudioLanguages(VideoUtils.deserializeStrings(audioString1));
+                    int audioCodecLongIndex = cursor.getColumnIndex(DB_RECORD_AUDIOCODEC_LONG);
+                    if (audioCodecLongIndex >= 0) {
+                        String audioCodecsLong = cursor.getString(audioCodecLongIndex);
+                        if (audioCodecsLong != null && audioCodecsLong.length() > 0)
+                            data.setAudioCodecsLong(VideoUtils.deserializeStrings(audioCodecsLong));
                     }
 
-                    int audioStringIndex = cursor.getColumnIndex(DB_RECORD_AUDIOLANG);
-                    if (audioStringIndex >= 0) {
-                        String audioString2 = cursor.getString(audioStringIndex);
-                        if (audioString2 != null && audioString2.length() > 0)
-                            data.setVideoNames(VideoUtils.deserializeStrings(audioString2));
+                    int audioLangIndex = cursor.getColumnIndex(DB_RECORD_AUDIOLANG);
+                    if (audioLangIndex >= 0) {
+                        String audioLangs = cursor.getString(audioLangIndex);
+                        if (audioLangs != null && audioLangs.length() > 0)
+                            data.setAudioLangs(VideoUtils.deserializeStrings(audioLangs));
                     }
 
-                    String subtitleString = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLELANG));
-                    if (subtitleString != null && subtitleString.length() > 0)
-                        data.setSubtitleLangs(VideoUtils.deserializeStrings(subtitleString));
+                    String subtitleLangs = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLELANG));
+                    if (subtitleLangs != null && subtitleLangs.length() > 0)
+                        data.setSubtitleLangs(VideoUtils.deserializeStrings(subtitleLangs));
 
-                    int subtitleStringIndex = cursor.getColumnIndex(DB_RECORD_SUBTITLENAME);
-                    if (subtitleStringIndex >= 0) {
-                        String subtitleString1 = cursor.getString(subtitleStringIndex);
-                        if (subtitleString1 != null && subtitleString1.length() > 0)
-                            data.setSubtitleNames(VideoUtils.deserializeStrings(subtitleString1));
+                    int subtitleNameIndex = cursor.getColumnIndex(DB_RECORD_SUBTITLENAME);
+                    if (subtitleNameIndex >= 0) {
+                        String subtitleNames = cursor.getString(subtitleNameIndex);
+                        if (subtitleNames != null && subtitleNames.length() > 0)
+                            data.setSubtitleNames(VideoUtils.deserializeStrings(subtitleNames));
                     }
 
                     // getLong on a NULL column returns 0, which matches the column's default.
@@ -466,20 +466,20 @@ public class MediaDatabase {
                             data.setAudioIndexes(VideoUtils.deserializeInts(audioIndexes));
                     }
 
-                    String videoSArrString = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
-                    if (videoSArrString != null && videoSArrString.length() > 0)
-                        data.setVideoIndexes(VideoUtils.deserializeInts(videoSArrString));
+                    String audioSampleRates = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
+                    if (audioSampleRates != null && audioSampleRates.length() > 0)
+                        data.setAudioSampleRates(VideoUtils.deserializeInts(audioSampleRates));
 
-                    int trackIdIndex = cursor.getColumnIndex(DB_RECORD_AUDIOCHANNELS);
-                    if (trackIdIndex >= 0) {
-                        String trackIds = cursor.getString(trackIdIndex);
-                        if (trackIds != null && trackIds.length() > 0)
-                            data.setTrackIds(VideoUtils.deserializeInts(trackIds));
+                    int audioChannelsIndex = cursor.getColumnIndex(DB_RECORD_AUDIOCHANNELS);
+                    if (audioChannelsIndex >= 0) {
+                        String audioChannels = cursor.getString(audioChannelsIndex);
+                        if (audioChannels != null && audioChannels.length() > 0)
+                            data.setAudioChannels(VideoUtils.deserializeInts(audioChannels));
                     }
 
-                    String extraIndexesString = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOBITRATE));
-                    if (extraIndexesString != null && extraIndexesString.length() > 0)
-                        data.setExtraIndexes(VideoUtils.deserializeInts(extraIndexesString));
+                    String audioBitrates = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOBITRATE));
+                    if (audioBitrates != null && audioBitrates.length() > 0)
+                        data.setAudioBitrates(VideoUtils.deserializeInts(audioBitrates));
 
                     int subtitleIndexIndex = cursor.getColumnIndex(DB_RECORD_SUBTITLEINDEX);
                     if (subtitleIndexIndex >= 0) {
@@ -488,22 +488,22 @@ public class MediaDatabase {
                             data.setSubtitleIndexes(VideoUtils.deserializeInts(subtitleIndexes));
                     }
 
-                    data.setWidth(cursor.getInt(cursor.getColumnIndex(DB_RECORD_NEWTAG)));
-                    data.setHeight(cursor.getInt(cursor.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
+                    data.setNewTag(cursor.getInt(cursor.getColumnIndex(DB_RECORD_NEWTAG)));
+                    data.setPlayedPosition(cursor.getInt(cursor.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
                     data.setBitrate(cursor.getInt(cursor.getColumnIndex(DB_RECORD_VIDEOBITRATE)));
-                    data.setAudioChannels(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
-                    data.setSubtitleCount(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
-                    data.setPlaybackSpeed(cursor.getFloat(cursor.getColumnIndex(DB_RECORD_FRAMERATE)));
+                    data.setFrameWidth(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
+                    data.setFrameHeight(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
+                    data.setFrameRate(cursor.getFloat(cursor.getColumnIndex(DB_RECORD_FRAMERATE)));
 
                     // The column is declared INTEGER, but it is read with getFloat, so stored
                     // integers come back as whole-number floats.
                     int playbackSpeedIndex = cursor.getColumnIndex(DB_RECORD_PLAYBACKSPEED);
                     if (playbackSpeedIndex >= 0)
-                        data.setResumePosition(cursor.getFloat(playbackSpeedIndex));
+                        data.setPlaybackSpeed(cursor.getFloat(playbackSpeedIndex));
 
                     int mirrorIndex = cursor.getColumnIndex(DB_RECORD_MIRROR);
                     if (mirrorIndex >= 0)
-                        data.setSubtitleSelection(cursor.getInt(mirrorIndex));
+                        data.setMirrorMode(cursor.getInt(mirrorIndex));
 
                     // Rows come back in whatever order SQLite returns them, since no ORDER BY is
                     // given.
@@ -548,69 +548,69 @@ public class MediaDatabase {
                     data.setFilePath(cursor.getString(cursor.getColumnIndex(DB_RECORD_FILEPATH)));
                     data.setFolderPath(cursor.getString(cursor.getColumnIndex(DB_RECORD_FOLDERPATH)));
                     data.setSubtitlePath(cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLEPATH)));
-                    data.setAlbum(cursor.getString(cursor.getColumnIndex(DB_RECORD_ROTATE)));
-                    data.setArtist(cursor.getString(cursor.getColumnIndex(DB_RECORD_VIDEOCODEC)));
+                    data.setRotate(cursor.getString(cursor.getColumnIndex(DB_RECORD_ROTATE)));
+                    data.setVideoCodec(cursor.getString(cursor.getColumnIndex(DB_RECORD_VIDEOCODEC)));
                     // This stores NULL or an empty string directly, whereas getMediaFiles keeps
                     // the default for those.
-                    data.setMimeType(cursor.getString(cursor.getColumnIndex(DB_RECORD_VIDEOCODEC_LONG)));
+                    data.setVideoCodecLong(cursor.getString(cursor.getColumnIndex(DB_RECORD_VIDEOCODEC_LONG)));
 
-                    String audioString = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCODEC));
-                    if (audioString != null && audioString.length() > 0)
-                        data.setAudioNames(VideoUtils.deserializeStrings(audioString));
+                    String audioCodecs = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCODEC));
+                    if (audioCodecs != null && audioCodecs.length() > 0)
+                        data.setAudioCodecs(VideoUtils.deserializeStrings(audioCodecs));
 
-                    String audioString1 = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCODEC_LONG));
-                    if (audioString1 != null && audioString1.length() > 0)
-                        data.setAudioLanguages(VideoUtils.deserializeStrings(audioString1));
+                    String audioCodecsLong = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCODEC_LONG));
+                    if (audioCodecsLong != null && audioCodecsLong.length() > 0)
+                        data.setAudioCodecsLong(VideoUtils.deserializeStrings(audioCodecsLong));
 
-                    String audioString2 = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOLANG));
-                    if (audioString2 != null && audioString2.length() > 0)
-                        data.setVideoNames(VideoUtils.deserializeStrings(audioString2));
+                    String audioLangs = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOLANG));
+                    if (audioLangs != null && audioLangs.length() > 0)
+                        data.setAudioLangs(VideoUtils.deserializeStrings(audioLangs));
 
-                    String subtitleString = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLELANG));
-                    if (subtitleString != null && subtitleString.length() > 0)
-                        data.setSubtitleLangs(VideoUtils.deserializeStrings(subtitleString));
+                    String subtitleLangs = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLELANG));
+                    if (subtitleLangs != null && subtitleLangs.length() > 0)
+                        data.setSubtitleLangs(VideoUtils.deserializeStrings(subtitleLangs));
 
-                    String subtitleString1 = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLENAME));
-                    if (subtitleString1 != null && subtitleString1.length() > 0)
-                        data.setSubtitleNames(VideoUtils.deserializeStrings(subtitleString1));
+                    String subtitleNames = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLENAME));
+                    if (subtitleNames != null && subtitleNames.length() > 0)
+                        data.setSubtitleNames(VideoUtils.deserializeStrings(subtitleNames));
 
                     data.setFileSize(cursor.getLong(cursor.getColumnIndex(DB_RECORD_FILESIZE)));
                     data.setDuration(cursor.getLong(cursor.getColumnIndex(DB_RECORD_DURATION)));
 
-                    String audioIndexIndex = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOINDEX));
-                    if (audioIndexIndex != null && audioIndexIndex.length() > 0)
-                        data.setAudioIndexes(VideoUtils.deserializeInts(audioIndexIndex));
+                    String audioIndexes = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOINDEX));
+                    if (audioIndexes != null && audioIndexes.length() > 0)
+                        data.setAudioIndexes(VideoUtils.deserializeInts(audioIndexes));
 
-                    String videoSArrString = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
-                    if (videoSArrString != null && videoSArrString.length() > 0)
-                        data.setVideoIndexes(VideoUtils.deserializeInts(videoSArrString));
+                    String audioSampleRates = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
+                    if (audioSampleRates != null && audioSampleRates.length() > 0)
+                        data.setAudioSampleRates(VideoUtils.deserializeInts(audioSampleRates));
 
-                    String trackIdIndex = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCHANNELS));
-                    if (trackIdIndex != null && trackIdIndex.length() > 0)
-                        data.setTrackIds(VideoUtils.deserializeInts(trackIdIndex));
+                    String audioChannels = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOCHANNELS));
+                    if (audioChannels != null && audioChannels.length() > 0)
+                        data.setAudioChannels(VideoUtils.deserializeInts(audioChannels));
 
-                    String extraIndexesString = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOBITRATE));
-                    if (extraIndexesString != null && extraIndexesString.length() > 0)
-                        data.setExtraIndexes(VideoUtils.deserializeInts(extraIndexesString));
+                    String audioBitrates = cursor.getString(cursor.getColumnIndex(DB_RECORD_AUDIOBITRATE));
+                    if (audioBitrates != null && audioBitrates.length() > 0)
+                        data.setAudioBitrates(VideoUtils.deserializeInts(audioBitrates));
 
-                    String subtitleIndexIndex = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLEINDEX));
-                    if (subtitleIndexIndex != null && subtitleIndexIndex.length() > 0)
-                        data.setSubtitleIndexes(VideoUtils.deserializeInts(subtitleIndexIndex));
+                    String subtitleIndexes = cursor.getString(cursor.getColumnIndex(DB_RECORD_SUBTITLEINDEX));
+                    if (subtitleIndexes != null && subtitleIndexes.length() > 0)
+                        data.setSubtitleIndexes(VideoUtils.deserializeInts(subtitleIndexes));
 
-                    data.setWidth(cursor.getInt(cursor.getColumnIndex(DB_RECORD_NEWTAG)));
-                    data.setHeight(cursor.getInt(cursor.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
+                    data.setNewTag(cursor.getInt(cursor.getColumnIndex(DB_RECORD_NEWTAG)));
+                    data.setPlayedPosition(cursor.getInt(cursor.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
                     data.setBitrate(cursor.getInt(cursor.getColumnIndex(DB_RECORD_VIDEOBITRATE)));
-                    data.setAudioChannels(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
-                    data.setSubtitleCount(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
-                    data.setPlaybackSpeed(cursor.getFloat(cursor.getColumnIndex(DB_RECORD_FRAMERATE)));
+                    data.setFrameWidth(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
+                    data.setFrameHeight(cursor.getInt(cursor.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
+                    data.setFrameRate(cursor.getFloat(cursor.getColumnIndex(DB_RECORD_FRAMERATE)));
 
                     int playbackSpeedIndex = cursor.getColumnIndex(DB_RECORD_PLAYBACKSPEED);
                     if (playbackSpeedIndex >= 0)
-                        data.setResumePosition(cursor.getFloat(playbackSpeedIndex));
+                        data.setPlaybackSpeed(cursor.getFloat(playbackSpeedIndex));
 
                     int mirrorIndex = cursor.getColumnIndex(DB_RECORD_MIRROR);
                     if (mirrorIndex >= 0)
-                        data.setSubtitleSelection(cursor.getInt(mirrorIndex));
+                        data.setMirrorMode(cursor.getInt(mirrorIndex));
 
                     mediaFiles.add(data);
                 } while (cursor.moveToNext());
@@ -723,28 +723,28 @@ public class MediaDatabase {
     }
 
     /**
-     * The first pattern joins mime and fileExt with no separator. For example, mime "video/avc"
-     * and fileExt "mp4" give "%video/avcmp4%". The fallback instead requires the codec name to
-     * contain ".mp4" and the supported types to contain "video/avc". SQLite LIKE ignores case only
+     * The first pattern joins mime and codec with no separator. For example, mime "video/" and
+     * codec "h264" give "%video/h264%". The fallback instead requires the codec name to contain
+     * ".h264" and the supported types to contain "video/". SQLite LIKE ignores case only
      * for ASCII letters. Any error yields false.
      */
-    public boolean isCodecSupported(String fileExt, String mime) {
+    public boolean isCodecSupported(String codec, String mime) {
         Cursor cursor = null;
-        boolean hasTable = false;
+        boolean supported = false;
         try {
-            // First match the supported types against mime + extension,
-            // then fall back to a codec name containing the extension
+            // First match the supported types against mime + codec,
+            // then fall back to a codec name containing the codec
             cursor = getReadableDb().query(
                     DB_TABLE_CODECINFO,
                     null,/*The array of columns to return (pass null to get all)*/
                     DB_RECORD_SUPPORTEDTYPES + " LIKE ?",/*expr - The selection expression*/
-                    new String[]{"%" + mime + fileExt + "%"},/*params - The selection arguments*/
+                    new String[]{"%" + mime + codec + "%"},/*params - The selection arguments*/
                     null,/*groupCols - The columns used for subgrouping*/
                     null,
                     null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    hasTable = true;
+                    supported = true;
                 }
             }
 
@@ -757,7 +757,7 @@ public class MediaDatabase {
             }
 
             // The fallback query runs only when the first pattern found nothing.
-            if (!hasTable) {
+            if (!supported) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("%").append(mime).append("%");
 
@@ -765,13 +765,13 @@ public class MediaDatabase {
                         DB_TABLE_CODECINFO,
                         null,/*The array of columns to return (pass null to get all)*/
                         DB_RECORD_CODECNAME + " LIKE ?" + " AND " + DB_RECORD_SUPPORTEDTYPES + " LIKE ?",/*expr - The selection expression*/
-                        new String[]{"%." + fileExt + "%", sb.toString()},/*params - The selection arguments*/
+                        new String[]{"%." + codec + "%", sb.toString()},/*params - The selection arguments*/
                         null,/*groupCols - The columns used for subgrouping*/
                         null,
                         null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        hasTable = true;
+                        supported = true;
                     }
                 }
                 if (cursor != null) {
@@ -781,12 +781,12 @@ public class MediaDatabase {
             }
         } catch (SQLiteException ex) {
             // A query failure counts as unsupported.
-            hasTable = false;
+            supported = false;
         } finally {
             if (cursor != null) cursor.close();
         }
 
-        return hasTable;
+        return supported;
     }
 
 }

@@ -51,7 +51,7 @@ public class MediaStoreScanner {
     ///////////////////////////////////////////////////////////
     // FUNCTIONS
     ///////////////////////////////////////////////////////////
-    public void scan(TaskListener listener, String path, int scanMode) {
+    public void scan(TaskListener listener, String path, int newTag) {
         // The same list instance is cleared and handed to every new scan thread.
         scanPaths.clear();
 
@@ -69,14 +69,14 @@ public class MediaStoreScanner {
             scanPaths.add(path);
         }
 
-        scanTask = new MediaScanThread(context, listener, scanPaths, extensionMap, scanMode);
+        scanTask = new MediaScanThread(context, listener, scanPaths, extensionMap, newTag);
         scanTask.start();
     }
 
     /////////////////////////////////////////////////////
     // MEDIA STORE
     /////////////////////////////////////////////////////
-    public void scanMediaStore(TaskListener listener, int openMode) {
+    public void scanMediaStore(TaskListener listener, int newTag) {
         // A directory scan started earlier is cancelled and dropped before the query starts.
         if (scanTask != null) {
             scanTask.stopScan();
@@ -119,10 +119,8 @@ public class MediaStoreScanner {
                             // duration comes from the cursor.
                             mInfo.setFileSize(file.length());
                             mInfo.setDuration(cursor.getLong(durationIdx));
-                            // Height is stored as -1 and the width field receives openMode, not
-                            // video dimensions.
-                            mInfo.setHeight(-1);
-                            mInfo.setWidth(openMode);
+                            mInfo.setPlayedPosition(-1);
+                            mInfo.setNewTag(newTag);
 
                             VideoUtils.logInfo(mInfo.toString());
 

@@ -873,9 +873,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
             }
             if (posPlayed > 0 || completionCode == 0) {
                 VideoUtils.logInfo("[WindowPlayer][finishPlayer] ADDMEDIAFILE played_position = " + posPlayed);
-                // The played position is written through setHeight, so this record field holds the
-                // resume position.
-                mediaFile.setHeight(posPlayed);
+                mediaFile.setPlayedPosition(posPlayed);
                 mhdb.addMediaFile(mediaFile);
             }
         }

@@ -35,26 +35,26 @@ public class MediaInfoTask implements Runnable {
             if(datas != null && datas.size() > 0){
                 MediaFileData media_file_data = datas.get(0);
 
-                media_file_data.setAlbum(content_info.getRotate());
-                media_file_data.setArtist(content_info.getVideoCodec());
-                media_file_data.setMimeType(content_info.getVideoCodecLong());
-                media_file_data.setAudioNames(content_info.getAudioCodec());
-                media_file_data.setAudioLanguages(content_info.getAudioCodecLong());
-                media_file_data.setVideoNames(content_info.getAudioLang());
+                media_file_data.setRotate(content_info.getRotate());
+                media_file_data.setVideoCodec(content_info.getVideoCodec());
+                media_file_data.setVideoCodecLong(content_info.getVideoCodecLong());
+                media_file_data.setAudioCodecs(content_info.getAudioCodec());
+                media_file_data.setAudioCodecsLong(content_info.getAudioCodecLong());
+                media_file_data.setAudioLangs(content_info.getAudioLang());
                 media_file_data.setAudioIndexes(content_info.getAudioIndex());
-                media_file_data.setVideoIndexes(content_info.getAudioSamplerate());
-                media_file_data.setTrackIds(content_info.getAudioChannels());
-                media_file_data.setExtraIndexes(content_info.getAudioBitrate());
+                media_file_data.setAudioSampleRates(content_info.getAudioSamplerate());
+                media_file_data.setAudioChannels(content_info.getAudioChannels());
+                media_file_data.setAudioBitrates(content_info.getAudioBitrate());
                 media_file_data.setSubtitleIndexes(content_info.getSubtitleIndex());
                 media_file_data.setSubtitleLangs(content_info.getSubtitleLang());
                 media_file_data.setSubtitleNames(content_info.getSubtitleName());
                 // The cast drops any fractional part of the duration.
                 media_file_data.setDuration((long) content_info.getDuration());
-                media_file_data.setWidth(0);
+                media_file_data.setNewTag(0);
                 media_file_data.setBitrate(content_info.getVideoBitrate());
-                media_file_data.setAudioChannels(content_info.getFrameWidth());
-                media_file_data.setSubtitleCount(content_info.getFrameHeight());
-                media_file_data.setPlaybackSpeed(content_info.getFrameRate());
+                media_file_data.setFrameWidth(content_info.getFrameWidth());
+                media_file_data.setFrameHeight(content_info.getFrameHeight());
+                media_file_data.setFrameRate(content_info.getFrameRate());
                 media_database.addMediaFile(media_file_data);
 
                 VideoUtils.logInfo("[MediaFileData] " + media_file_data.toString());

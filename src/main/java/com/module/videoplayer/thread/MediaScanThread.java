@@ -21,17 +21,17 @@ public class MediaScanThread extends Thread{
     private HashMap<String, String> filters = null;
     private MediaDatabase database = null;
     private Context context = null;
-    private int storageId = -1;
+    private int newTag = -1;
     private volatile boolean stopped = false;
     private boolean done = false;
     private TaskListener callback = null;
 
-    public MediaScanThread(Context ctx, TaskListener cb, ArrayList<String> paths, HashMap<String, String> inputFilters, int storage_id){
+    public MediaScanThread(Context ctx, TaskListener cb, ArrayList<String> paths, HashMap<String, String> inputFilters, int new_tag){
         context = ctx;
         callback = cb;
         folders = paths;
         filters = inputFilters;
-        storageId = storage_id;
+        newTag = new_tag;
         database = MediaDatabase.getInstance();
     }
 
@@ -63,9 +63,9 @@ public class MediaScanThread extends Thread{
                         media.setFileSize(file.length());
                         // Audio index -1 marks a record whose media info has not been read yet.
                         media.setAudioIndexes(new int[]{-1});
-                        media.setWidth(storageId);
+                        media.setNewTag(newTag);
                         // Played position -1 is not written, so a rescan keeps the saved one.
-                        media.setHeight(-1);
+                        media.setPlayedPosition(-1);
                         database.addMediaFile(media);
                     }
                 }

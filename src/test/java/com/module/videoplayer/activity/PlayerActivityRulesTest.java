@@ -58,9 +58,9 @@ public class PlayerActivityRulesTest {
     private static File probed(String name, String video, String... audio) throws Exception {
         File f = index(clip(name));
         MediaFileData r = record(f);
-        r.setArtist(video);
+        r.setVideoCodec(video);
         if (audio.length > 0) {
-            r.setAudioNames(audio);
+            r.setAudioCodecs(audio);
             r.setAudioIndexes(new int[audio.length]);
         }
         MediaDatabase.getInstance().addMediaFile(r);
@@ -118,7 +118,7 @@ public class PlayerActivityRulesTest {
         PlayerActivity a = openFromList(f);
         play(5000);
         a.onBackPressed();
-        assertEquals(5000, record(f).getHeight(), 100);
+        assertEquals(5000, record(f).getPlayedPosition(), 100);
         play(200);
         assertTrue(a.isFinishing());
 
@@ -126,7 +126,7 @@ public class PlayerActivityRulesTest {
         waitText(a, R.id.player_tv_current, "0:05");
         play(2000);
         a.onBackPressed();
-        assertEquals(7000, record(f).getHeight(), 100);
+        assertEquals(7000, record(f).getPlayedPosition(), 100);
 
         pref("pref_play_resume", false);
         a = open(f);
@@ -147,13 +147,13 @@ public class PlayerActivityRulesTest {
         play(30000);
         play(31000);
         assertEquals("b", text(a, R.id.player_tv_title));
-        assertEquals(0, record(first).getHeight());
+        assertEquals(0, record(first).getPlayedPosition());
         play(400);
         assertTrue(FFMpegPlayer.getInstance().isPlaying());
         assertFalse(a.isFinishing());
         play(61000); // the last file of the folder
         assertTrue(a.isFinishing());
-        assertEquals(0, record(second).getHeight());
+        assertEquals(0, record(second).getPlayedPosition());
 
         pref("pref_back_to_list", true);
         a = open(first);
@@ -172,7 +172,7 @@ public class PlayerActivityRulesTest {
         assertEquals("b", text(a, R.id.player_tv_title));
         play(6000);
         a.onBackPressed();
-        assertTrue(record(second).getHeight() > 4000);
+        assertTrue(record(second).getPlayedPosition() > 4000);
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PlayerActivityTest {
         d.setFilePath(f.getAbsolutePath());
         d.setFolderPath(f.getParent());
         d.setFileSize(f.length());
-        d.setHeight(-1);
+        d.setPlayedPosition(-1);
         MediaDatabase.getInstance().addMediaFile(d);
         new MediaInfoTask(f.getAbsolutePath(), new Handler(Looper.getMainLooper())).run();
         return f;
@@ -364,7 +364,7 @@ public class PlayerActivityTest {
         int before = FFMpegPlayer.getInstance().getCurrentPosition();
         play(1000);
         assertEquals(before + 1100, FFMpegPlayer.getInstance().getCurrentPosition(), 2);
-        assertEquals(1.1f, record(f).getResumePosition(), 0.001f);
+        assertEquals(1.1f, record(f).getPlaybackSpeed(), 0.001f);
 
         for (int i = 0; i < 20; i++) click(a, R.id.player_iv_button_speed_down);
         assertEquals("0.5x", text(a, R.id.player_tv_playback_speed));
@@ -386,7 +386,7 @@ public class PlayerActivityTest {
     public void decoderSwitch_hwToSwAndBackKeepsPosition() throws Exception {
         File f = index(clip("d.y4m"));
         MediaFileData r = record(f); // the probe of a file with one AAC track
-        r.setAudioNames(new String[]{"aac"});
+        r.setAudioCodecs(new String[]{"aac"});
         r.setAudioIndexes(new int[]{1});
         MediaDatabase.getInstance().addMediaFile(r);
         platformKnows(f, 60000);

@@ -43,9 +43,9 @@ public class PlayerMenusTest {
     static File clipWithAudio(String[] languages) throws Exception {
         File video = clip("clip.y4m");
         MediaFileData row = probe(video);
-        row.setAudioNames(new String[]{"aac", "ac3"});
+        row.setAudioCodecs(new String[]{"aac", "ac3"});
         row.setAudioIndexes(new int[]{1, 2});
-        row.setVideoNames(languages);
+        row.setAudioLangs(languages);
         MediaDatabase.getInstance().addMediaFile(row);
         return video;
     }
@@ -101,7 +101,7 @@ public class PlayerMenusTest {
     public void theNextFileStartsOnItsOwnFirstStream() throws Exception {
         File first = clipWithAudio(null);
         MediaFileData next = probe(clip("next.y4m"));
-        next.setAudioNames(new String[]{"aac", "ac3"});
+        next.setAudioCodecs(new String[]{"aac", "ac3"});
         next.setAudioIndexes(new int[]{1, 2});
         MediaDatabase.getInstance().addMediaFile(next);
         play(first);
@@ -131,11 +131,11 @@ public class PlayerMenusTest {
         mirror();
         assertEquals(-1f, engineView().getScaleX(), 0f);
         assertEquals(-1f, line(0).getScaleX(), 0f);
-        assertEquals(1, record(video).getSubtitleSelection());
+        assertEquals(1, record(video).getMirrorMode());
         mirror();
         assertEquals(1f, engineView().getScaleX(), 0f);
         assertEquals(1f, line(0).getScaleX(), 0f);
-        assertEquals(0, record(video).getSubtitleSelection());
+        assertEquals(0, record(video).getMirrorMode());
     }
 
     @Test

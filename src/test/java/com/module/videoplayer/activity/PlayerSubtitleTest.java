@@ -112,7 +112,7 @@ public class PlayerSubtitleTest {
         row.setName(video.getName());
         row.setFilePath(video.getPath());
         row.setFolderPath(video.getParent());
-        row.setHeight(-1);
+        row.setPlayedPosition(-1);
         MediaDatabase.getInstance().addMediaFile(row);
         new MediaInfoTask(video.getPath(), new Handler(Looper.getMainLooper())).run();
         return record(video);

@@ -92,7 +92,7 @@ public class SearchResultActivityTest {
         assertEquals("Search: beach", activity.getSupportActionBar().getTitle());
         File thumb = new File(AppConstants.thumbDir, "Beach day.png");
         TestSupport.waitFor(() -> thumb.exists() && new File(AppConstants.thumbDir, "alpha beach.png").exists()
-                && "rawvideo".equals(record(movies, "Beach day.y4m").getArtist()) && "rawvideo".equals(record(movies, "alpha beach.y4m").getArtist()), 10000);
+                && "rawvideo".equals(record(movies, "Beach day.y4m").getVideoCodec()) && "rawvideo".equals(record(movies, "alpha beach.y4m").getVideoCodec()), 10000);
         assertEquals(Arrays.asList("alpha beach.y4m", "Beach day.y4m"), names(list));
 
         View row = list.getChildAt(1);
@@ -156,7 +156,7 @@ public class SearchResultActivityTest {
         scan(movies);
         SearchResultActivity activity = search("o");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.searchresult_rv_contents);
-        TestSupport.waitFor(() -> "rawvideo".equals(record(movies, "one.y4m").getArtist()) && "rawvideo".equals(record(movies, "two.y4m").getArtist()), 10000);
+        TestSupport.waitFor(() -> "rawvideo".equals(record(movies, "one.y4m").getVideoCodec()) && "rawvideo".equals(record(movies, "two.y4m").getVideoCodec()), 10000);
         names(list);
 
         touch(list, 0, 1000);
@@ -190,11 +190,11 @@ public class SearchResultActivityTest {
         data.setName(clip.getName());
         data.setFilePath(clip.getAbsolutePath());
         data.setFolderPath(movies.getAbsolutePath());
-        data.setArtist("h264");
+        data.setVideoCodec("h264");
         data.setAudioIndexes(new int[]{1, 2, 3, 4, 5});
-        data.setAudioNames(new String[]{"aac", "ac3", "mp3", "dts", "opus"});
-        data.setVideoIndexes(new int[]{48000, 44100, 32000, 22050, 8000});
-        data.setExtraIndexes(new int[]{128000, 192000, 64000, 1536000, 32000});
+        data.setAudioCodecs(new String[]{"aac", "ac3", "mp3", "dts", "opus"});
+        data.setAudioSampleRates(new int[]{48000, 44100, 32000, 22050, 8000});
+        data.setAudioBitrates(new int[]{128000, 192000, 64000, 1536000, 32000});
         MediaDatabase.getInstance().addMediaFile(data);
         SearchResultActivity activity = search("dub");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.searchresult_rv_contents);

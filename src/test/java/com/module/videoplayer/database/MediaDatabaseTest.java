@@ -81,29 +81,29 @@ public class MediaDatabaseTest {
     private static MediaFileData everyMember(String folder, String name) {
         MediaFileData data = file(folder, name);
         data.setSubtitlePath(folder + "/a.srt");
-        data.setAlbum("90");
-        data.setArtist("h264");
-        data.setMimeType("H.264 / AVC / MPEG-4 AVC");
-        data.setAudioNames(new String[]{"aac", "ac3"});
-        data.setAudioLanguages(new String[]{"AAC (Advanced Audio Coding)", "ATSC A/52A (AC-3)"});
-        data.setVideoNames(new String[]{"eng", "kor"});
+        data.setRotate("90");
+        data.setVideoCodec("h264");
+        data.setVideoCodecLong("H.264 / AVC / MPEG-4 AVC");
+        data.setAudioCodecs(new String[]{"aac", "ac3"});
+        data.setAudioCodecsLong(new String[]{"AAC (Advanced Audio Coding)", "ATSC A/52A (AC-3)"});
+        data.setAudioLangs(new String[]{"eng", "kor"});
         data.setSubtitleLangs(new String[]{"jpn", "fre"});
         data.setSubtitleNames(new String[]{"Signs", "Full"});
         data.setFileSize(123456789L);
         data.setDuration(5400000L);
         data.setAudioIndexes(new int[]{1, 2});
-        data.setVideoIndexes(new int[]{48000, 44100});
-        data.setTrackIds(new int[]{6, 2});
-        data.setExtraIndexes(new int[]{192000, 384000});
+        data.setAudioSampleRates(new int[]{48000, 44100});
+        data.setAudioChannels(new int[]{6, 2});
+        data.setAudioBitrates(new int[]{192000, 384000});
         data.setSubtitleIndexes(new int[]{3, 4});
-        data.setWidth(0);
-        data.setHeight(61000);
+        data.setNewTag(0);
+        data.setPlayedPosition(61000);
         data.setBitrate(4500000);
-        data.setAudioChannels(1920);
-        data.setSubtitleCount(1080);
-        data.setPlaybackSpeed(23.976f);
-        data.setResumePosition(1.5f);
-        data.setSubtitleSelection(1);
+        data.setFrameWidth(1920);
+        data.setFrameHeight(1080);
+        data.setFrameRate(23.976f);
+        data.setPlaybackSpeed(1.5f);
+        data.setMirrorMode(1);
         return data;
     }
 
@@ -112,28 +112,28 @@ public class MediaDatabaseTest {
         assertEquals(in.getFilePath(), out.getFilePath());
         assertEquals(in.getFolderPath(), out.getFolderPath());
         assertEquals(in.getSubtitlePath(), out.getSubtitlePath());
-        assertEquals(in.getAlbum(), out.getAlbum());
-        assertEquals(in.getArtist(), out.getArtist());
-        assertEquals(in.getMimeType(), out.getMimeType());
-        assertArrayEquals(in.getAudioNames(), out.getAudioNames());
-        assertArrayEquals(in.getAudioLanguages(), out.getAudioLanguages());
-        assertArrayEquals(in.getVideoNames(), out.getVideoNames());
+        assertEquals(in.getRotate(), out.getRotate());
+        assertEquals(in.getVideoCodec(), out.getVideoCodec());
+        assertEquals(in.getVideoCodecLong(), out.getVideoCodecLong());
+        assertArrayEquals(in.getAudioCodecs(), out.getAudioCodecs());
+        assertArrayEquals(in.getAudioCodecsLong(), out.getAudioCodecsLong());
+        assertArrayEquals(in.getAudioLangs(), out.getAudioLangs());
         assertArrayEquals(in.getSubtitleLangs(), out.getSubtitleLangs());
         assertArrayEquals(in.getSubtitleNames(), out.getSubtitleNames());
         assertEquals(in.getFileSize(), out.getFileSize());
         assertEquals(in.getDuration(), out.getDuration());
         assertArrayEquals(in.getAudioIndexes(), out.getAudioIndexes());
-        assertArrayEquals(in.getVideoIndexes(), out.getVideoIndexes());
-        assertArrayEquals(in.getTrackIds(), out.getTrackIds());
-        assertArrayEquals(in.getExtraIndexes(), out.getExtraIndexes());
+        assertArrayEquals(in.getAudioSampleRates(), out.getAudioSampleRates());
+        assertArrayEquals(in.getAudioChannels(), out.getAudioChannels());
+        assertArrayEquals(in.getAudioBitrates(), out.getAudioBitrates());
         assertArrayEquals(in.getSubtitleIndexes(), out.getSubtitleIndexes());
-        assertEquals(in.getHeight(), out.getHeight());
+        assertEquals(in.getPlayedPosition(), out.getPlayedPosition());
         assertEquals(in.getBitrate(), out.getBitrate());
-        assertEquals(in.getAudioChannels(), out.getAudioChannels());
-        assertEquals(in.getSubtitleCount(), out.getSubtitleCount());
+        assertEquals(in.getFrameWidth(), out.getFrameWidth());
+        assertEquals(in.getFrameHeight(), out.getFrameHeight());
+        assertEquals(in.getFrameRate(), out.getFrameRate(), 0.0001f);
         assertEquals(in.getPlaybackSpeed(), out.getPlaybackSpeed(), 0.0001f);
-        assertEquals(in.getResumePosition(), out.getResumePosition(), 0.0001f);
-        assertEquals(in.getSubtitleSelection(), out.getSubtitleSelection());
+        assertEquals(in.getMirrorMode(), out.getMirrorMode());
     }
 
     @Test
@@ -144,10 +144,10 @@ public class MediaDatabaseTest {
 
         MediaFileData all = db.getMediaFiles().get(0);
         assertEveryMember(in, all);
-        assertEquals("a new file is tagged new", 1, all.getWidth());
+        assertEquals("a new file is tagged new", 1, all.getNewTag());
         MediaFileData selected = db.getMediaFilesBySelection("DB_RECORD_FILEPATH = '/sdcard/Movies/full.mkv'").get(0);
         assertEveryMember(in, selected);
-        assertEquals(1, selected.getWidth());
+        assertEquals(1, selected.getNewTag());
     }
 
     @Test
@@ -159,35 +159,35 @@ public class MediaDatabaseTest {
         // As MediaInfoTask does: state 0 on an existing row keeps the new tag
         MediaFileData update = file("/sdcard/Movies", "full.mkv");
         update.setName("");
-        update.setArtist("hevc");
-        update.setResumePosition(2.0f);
+        update.setVideoCodec("hevc");
+        update.setPlaybackSpeed(2.0f);
         db.addMediaFile(update);
         ArrayList<MediaFileData> rows = db.getMediaFiles();
         assertEquals(1, rows.size());
         MediaFileData out = rows.get(0);
         assertEquals("full.mkv", out.getName());
-        assertEquals("hevc", out.getArtist());
-        assertEquals(2.0f, out.getResumePosition(), 0.0001f);
-        assertEquals("played position 0 is written", 0, out.getHeight());
-        assertEquals(1920, out.getAudioChannels());
+        assertEquals("hevc", out.getVideoCodec());
+        assertEquals(2.0f, out.getPlaybackSpeed(), 0.0001f);
+        assertEquals("played position 0 is written", 0, out.getPlayedPosition());
+        assertEquals(1920, out.getFrameWidth());
         assertEquals(123456789L, out.getFileSize());
-        assertEquals(1, out.getSubtitleSelection());
-        assertArrayEquals(in.getAudioLanguages(), out.getAudioLanguages());
-        assertEquals(1, out.getWidth());
+        assertEquals(1, out.getMirrorMode());
+        assertArrayEquals(in.getAudioCodecsLong(), out.getAudioCodecsLong());
+        assertEquals(1, out.getNewTag());
 
         // As PlayerActivity does: state 2 marks the file played
-        update.setWidth(2);
-        update.setHeight(30000);
+        update.setNewTag(2);
+        update.setPlayedPosition(30000);
         db.addMediaFile(update);
         out = db.getMediaFiles().get(0);
-        assertEquals(0, out.getWidth());
-        assertEquals(30000, out.getHeight());
+        assertEquals(0, out.getNewTag());
+        assertEquals(30000, out.getPlayedPosition());
 
         // As the scanner does: -1 stores a new row that is not tagged new
         MediaFileData scanned = file("/sdcard/DCIM", "c.mp4");
-        scanned.setWidth(-1);
+        scanned.setNewTag(-1);
         db.addMediaFile(scanned);
-        assertEquals(0, db.getMediaFilesBySelection("DB_RECORD_FOLDERPATH = '/sdcard/DCIM'").get(0).getWidth());
+        assertEquals(0, db.getMediaFilesBySelection("DB_RECORD_FOLDERPATH = '/sdcard/DCIM'").get(0).getNewTag());
     }
 
     @Test
@@ -217,11 +217,11 @@ public class MediaDatabaseTest {
         // getMediaFilesBySelection reads every column unguarded, so it needs all of them
         MediaFileData kept = db.getMediaFilesBySelection("DB_RECORD_FOLDERPATH = '/sdcard/Old'").get(0);
         assertEquals("old.avi", kept.getName());
-        assertEquals("mpeg4", kept.getArtist());
-        assertEquals(7000, kept.getHeight());
-        assertEquals(640, kept.getAudioChannels());
-        assertEquals("added speed column defaults to 1", 1.0f, kept.getResumePosition(), 0.0001f);
-        assertEquals("added mirror column defaults to 0", 0, kept.getSubtitleSelection());
+        assertEquals("mpeg4", kept.getVideoCodec());
+        assertEquals(7000, kept.getPlayedPosition());
+        assertEquals(640, kept.getFrameWidth());
+        assertEquals("added speed column defaults to 1", 1.0f, kept.getPlaybackSpeed(), 0.0001f);
+        assertEquals("added mirror column defaults to 0", 0, kept.getMirrorMode());
 
         MediaFileData in = everyMember("/sdcard/Movies", "full.mkv");
         db.addMediaFile(in);

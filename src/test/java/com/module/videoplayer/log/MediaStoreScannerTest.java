@@ -53,18 +53,18 @@ public class MediaStoreScannerTest {
         file(new File(root, "Android/data/app"), "d.mp4");
         MediaFileData saved = new MediaFileData();
         saved.setFilePath(new File(root, "Clip.MP4").getAbsolutePath());
-        saved.setHeight(4321);
+        saved.setPlayedPosition(4321);
         MediaDatabase.getInstance().addMediaFile(saved);
 
         walk();
         assertEquals(list(root + "/Clip.MP4", root + "/deep/er/x.mkv"), paths());
-        assertEquals(4321, record(root + "/Clip.MP4").getHeight());
+        assertEquals(4321, record(root + "/Clip.MP4").getPlayedPosition());
         assertEquals("Clip.MP4", record(root + "/Clip.MP4").getName());
 
         showHidden(true);
         walk();
         assertEquals(list(root + "/.secret/h.mp4", root + "/Clip.MP4", root + "/deep/er/x.mkv"), paths());
-        assertEquals(4321, record(root + "/Clip.MP4").getHeight());
+        assertEquals(4321, record(root + "/Clip.MP4").getPlayedPosition());
     }
 
     @Test

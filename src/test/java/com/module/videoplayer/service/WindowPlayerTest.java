@@ -232,7 +232,7 @@ public class WindowPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();
-        assertEquals(paused, MediaDatabase.getInstance().getMediaFiles().get(0).getHeight());
+        assertEquals(paused, MediaDatabase.getInstance().getMediaFiles().get(0).getPlayedPosition());
 
         Intent folder = shadowOf(app).getNextStartedActivity();
         assertEquals(702, folder.getIntExtra("KEYS_INTENT_FROM", 0));
