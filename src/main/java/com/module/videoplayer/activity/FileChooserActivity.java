@@ -108,14 +108,14 @@ public class FileChooserActivity extends Activity implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocalFileData userSelected = fileList.get(position);
-                selectedName = userSelected.getPath();
+                selectedName = userSelected.getName();
                 // Entries are names relative to currentDir, so the full path is rebuilt from both.
                 final File sel = new File(currentDir + "/" + selectedName);
 
                 if (sel.isDirectory()) {
                     if (sel.canRead()) {
-                        ((ArrayList<String>) pathParts).add(selectedName);
-                        currentDir = new File(sel + "");
+                        pathParts.add(selectedName);
+                        currentDir = sel;
                         reloadFiles();
 
                         // reloadFiles only refreshes fileList; the adapter holds its own copy and
@@ -165,7 +165,7 @@ public class FileChooserActivity extends Activity implements View.OnClickListene
     private void updatePathLabel() {
         String npath = "";
         for (int i = 0; i < pathParts.size(); i++) {
-            npath += pathParts.get(i).toString() + "/";
+            npath += pathParts.get(i) + "/";
         }
 
         if (pathParts.size() == 0) {
@@ -304,7 +304,7 @@ public class FileChooserActivity extends Activity implements View.OnClickListene
 
         public int compareNames(LocalFileData o1, LocalFileData o2) {
             // Lowercasing makes the order case-insensitive.
-            return o1.getPath().toLowerCase().compareTo(o2.getPath().toLowerCase());
+            return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
         }
     }
 }

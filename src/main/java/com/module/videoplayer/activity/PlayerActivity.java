@@ -116,12 +116,12 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
     private String subtitlePath = "";
 
     private int duration = -1;
-    private int playTimeCounter = -1;
+    private int estimatedPosition = -1;
     private int tickCount = 0;
 
     private int minDisplaySize = 0;
     private float touchDownX = 0, touchDownY = 0;
-    private float originalBrightness = 0.01F;
+    private float startBrightness = 0.01F;
 
     private int seekTarget = 0;
     private int startVolume = 0, maxVolume = 0;
@@ -177,13 +177,13 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
     private boolean isScreenLocked = false;
     private boolean isTouchEnabled = true;
 
-    private boolean autoSubtitle = true;
+    private boolean subtitleEnabled = true;
     private boolean isMirrorMode = false;
     private boolean needRestorePosition = false;
     private boolean useCustomCodec = false;
     private boolean audioHwSupported = true;
     private boolean videoHwSupported = true;
-    private boolean skipSubtitleLoad = false;
+    private boolean keepSubtitleLanguages = false;
     private boolean isPaused = false;
     private boolean isUsbContent = false;
 
@@ -294,7 +294,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         super.onPause();
 
         // The end estimate is reset so it is not advanced by time spent paused.
-        playTimeCounter = 0;
+        estimatedPosition = 0;
         // CLEAR AWAKE FLAG
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // REMOVE AUDIO FOCUS
@@ -316,7 +316,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // REQUEST AUDIO FOCUS
-        if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, 1) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             resumePlayback(0);
         }
     }
@@ -701,7 +701,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             if (from == 701) {
                 needRestorePosition = true;
                 if (subtitleLanguages != null && subtitleLanguages.size() > 0) {
-                    skipSubtitleLoad = true;
+                    keepSubtitleLanguages = true;
                 }
             }
         }
@@ -815,17 +815,17 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // BRIGHTNESS CONTROL
-        originalBrightness = 0.3F;
+        startBrightness = 0.3F;
         try {
             // System brightness is 0..255 and is scaled to a fraction. The result is never below
             // 0.3, so the screen does not start dim.
-            originalBrightness = Math.max((float) Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255, originalBrightness);
+            startBrightness = Math.max((float) Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255, startBrightness);
         } catch (Settings.SettingNotFoundException e) {
             VideoUtils.logError("[initContentView] SettingNotFoundException " + e);
         }
-        VideoUtils.logInfo("[initContentView] BRIGHTNESS = " + originalBrightness);
+        VideoUtils.logInfo("[initContentView] BRIGHTNESS = " + startBrightness);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.screenBrightness = originalBrightness;
+        layoutParams.screenBrightness = startBrightness;
         getWindow().setAttributes(layoutParams);
 
         gestureDetector = new GestureDetector(this, gestureListener);
@@ -843,7 +843,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         }
         needRestorePosition = restorePosition;
 
-        autoSubtitle = SettingsPrefs.getSubtitleEnabled(this);
+        subtitleEnabled = SettingsPrefs.getSubtitleEnabled(this);
         loadSubtitle();
         if (useFFmpeg) {
             prepareFFMpegPlayer(audioStreamIndex);
@@ -965,10 +965,10 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 audioStreamIndex = mediaFileData.getAudioIndexes()[0];
             }
 
-            int[] trackIds = mediaFileData.getSubtitleIndexes();
+            int[] subtitleIndexes = mediaFileData.getSubtitleIndexes();
             String[] subtitleNames = mediaFileData.getSubtitleNames();
             String[] subtitleLangs = mediaFileData.getSubtitleLangs();
-            if (subtitleNames != null && trackIds != null) {
+            if (subtitleNames != null && subtitleIndexes != null) {
                 if (innerSubtitleIndexes == null) {
                     innerSubtitleIndexes = new ArrayList<>();
                 } else {
@@ -983,11 +983,11 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 for (int i = 0; i < subtitleNames.length; i++) {
                     for (String extension : AppConstants.subtitleExtensions) {
                         if (subtitleNames[i].equalsIgnoreCase(extension)) {
-                            innerSubtitleIndexes.add(trackIds[i]);
+                            innerSubtitleIndexes.add(subtitleIndexes[i]);
                             if (subtitleLangs != null && subtitleLangs.length > i) {
                                 langs.add(subtitleLangs[i]);
                             } else {
-                                langs.add(String.format(getString(R.string.format_track), trackIds[i]));
+                                langs.add(String.format(getString(R.string.format_track), subtitleIndexes[i]));
                             }
                             break;
                         }
@@ -1381,13 +1381,13 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     startVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 } else if (!SettingsPrefs.getVolumeControl(PlayerActivity.this) && SettingsPrefs.getBrightnessControl(PlayerActivity.this)) {
                     WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                    originalBrightness = attributes.screenBrightness;
+                    startBrightness = attributes.screenBrightness;
                 } else if (SettingsPrefs.getVolumeControl(PlayerActivity.this) && SettingsPrefs.getBrightnessControl(PlayerActivity.this)) {
                     if (touchDownX > displayMetrics.widthPixels / 2) {
                         startVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     } else {
                         WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                        originalBrightness = attributes.screenBrightness;
+                        startBrightness = attributes.screenBrightness;
                     }
                 }
             }
@@ -1492,10 +1492,10 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
     private SubtitleListener subtitleListener = new SubtitleListener() {
         @Override
-        public void onSelect(int selectCount) {
-            // A negative count or parse result means no subtitles are usable. The parser is
+        public void onSelect(int loadResult) {
+            // A negative load or parse result means no subtitles are usable. The parser is
             // dropped, which also disables the select menu entry.
-            if (selectCount < 0) {
+            if (loadResult < 0) {
                 subtitleParser = null;
                 return;
             }
@@ -1511,9 +1511,9 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         }
 
         @Override
-        public void onAdd(int selectCount, SubtitleItemData subtitleItemData) {
+        public void onAdd(int trackIndex, SubtitleItemData subtitleItemData) {
             if (subtitleParser != null) {
-                subtitleParser.addSubtitle(selectCount, subtitleItemData);
+                subtitleParser.addSubtitle(trackIndex, subtitleItemData);
             }
         }
 
@@ -1557,10 +1557,10 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     if (SettingsPrefs.getPlayResume(PlayerActivity.this) || needRestorePosition) {
                         needRestorePosition = false;
                         if (mediaFileData != null) {
-                            int playedPosition = mediaFileData.getPlayedPosition();
-                            if (playedPosition > 1000 && playedPosition < duration) {
-                                VideoUtils.logInfo("[mp][onPrepared] getPlayedPosition = " + playedPosition);
-                                mp.seekTo(playedPosition);
+                            int savedPosition = mediaFileData.getPlayedPosition();
+                            if (savedPosition > 1000 && savedPosition < duration) {
+                                VideoUtils.logInfo("[mp][onPrepared] getPlayedPosition = " + savedPosition);
+                                mp.seekTo(savedPosition);
                             }
                         }
                     }
@@ -1572,7 +1572,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 }
 
                 // REQUEST AUDIO FOCUS
-                if (audioManager.requestAudioFocus(PlayerActivity.this, AudioManager.STREAM_MUSIC, 1) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (audioManager.requestAudioFocus(PlayerActivity.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     mp.start();
                     playButton.setImageResource(R.drawable.btn_pause_selector);
                 }
@@ -1708,8 +1708,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             VideoUtils.logInfo("[mp][onBufferingUpdate] PERCENT = " + percent);
             // Buffered share of the bar. Integer division drops the remainder of max/100 first.
             // For example, a max of 12345 at 50 percent gives 6150.
-            int mediaSize = seekBar.getMax() / 100 * percent;
-            seekBar.setSecondaryProgress(mediaSize);
+            int bufferedProgress = seekBar.getMax() / 100 * percent;
+            seekBar.setSecondaryProgress(bufferedProgress);
         }
     };
 
@@ -1744,7 +1744,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             }
 
             duration = ffMpegPlayer.getDuration();
-            playTimeCounter = 0;
+            estimatedPosition = 0;
             VideoUtils.logInfo("[fp][onPrepared] DURATION = " + duration + ", WIDTH = " + videoWidth + ", HEIGHT = " + videoHeight);
 
             seekBar.setMax(duration);
@@ -1763,10 +1763,10 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     }
                 } else {
                     if (mediaFileData != null) {
-                        int playedPosition = mediaFileData.getPlayedPosition();
-                        if (playedPosition > 1000 && playedPosition < duration) {
-                            VideoUtils.logInfo("[fp][onPrepared] getPlayedPosition = " + playedPosition);
-                            ffMpegPlayer.seekTo(playedPosition, false);
+                        int savedPosition = mediaFileData.getPlayedPosition();
+                        if (savedPosition > 1000 && savedPosition < duration) {
+                            VideoUtils.logInfo("[fp][onPrepared] getPlayedPosition = " + savedPosition);
+                            ffMpegPlayer.seekTo(savedPosition, false);
                         }
                     }
                 }
@@ -1781,7 +1781,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         @Override
         public void onDecoded(FFMpegPlayer ffMpegPlayer) {
             VideoUtils.logInfo("[fp][onDecoded]");
-            if (audioManager.requestAudioFocus(PlayerActivity.this, AudioManager.STREAM_MUSIC, 1) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (audioManager.requestAudioFocus(PlayerActivity.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 ffMpegPlayer.play();
                 playButton.setImageResource(R.drawable.btn_pause_selector);
             }
@@ -1790,7 +1790,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         @Override
         public void onSeekComplete(FFMpegPlayer ffMpegPlayer) {
             VideoUtils.logInfo("[fp][onSeekComplete]");
-            playTimeCounter = 0;
+            estimatedPosition = 0;
         }
     };
 
@@ -1867,8 +1867,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
     }
 
     public static class ExtraHandler extends Handler {
-        private static final int WHAT_NOTIFY_MIRROR_MODE = 330;
-        private static final int WHAT_CREATE_OPTIONMENU = 331;
+        private static final int WHAT_TOGGLE_MIRROR_MODE = 330;
+        private static final int WHAT_SHOW_SUBTITLE_MENU = 331;
         private static final int WHAT_CHANGE_SUBTITLE_TEXT = 332;
         private static final int WHAT_PLAY_STANDOUT_VIDEO = 333;
         private static final int WHAT_NOTIFY_EXCEPTION = 334;
@@ -1948,13 +1948,13 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             // on this same tick. This keeps drift from piling up over a long film.
             if (tickCount > 60) {
                 tickCount = 0;
-                playTimeCounter = 0;
+                estimatedPosition = 0;
             }
 
-            // A zero or negative counter means "not seeded". The first tick after prepare, a seek
+            // A zero or negative estimate means "not seeded". The first tick after prepare, a seek
             // or a pause seeds it from the current position.
-            if (playTimeCounter <= 0) {
-                playTimeCounter = position;
+            if (estimatedPosition <= 0) {
+                estimatedPosition = position;
             }
         }
 
@@ -1966,13 +1966,13 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             }
 
             // ESTIMATE THE END OF PLAYBACK FOR THE FFMPEG PLAYER
-            if (ffmpegPlayer != null && playTimeCounter > 0) {
+            if (ffmpegPlayer != null && estimatedPosition > 0) {
                 // FFmpeg gives no dependable completion here, so the end is estimated. Each
                 // one-second tick adds the speed scaled to milliseconds: at 1.5x, 1500 ms per
                 // tick. Playback is treated as finished once the estimate passes the duration by
                 // one second.
-                playTimeCounter += (int) (playbackSpeed * 1000.0F);
-                if (playTimeCounter > duration + 1000) {
+                estimatedPosition += (int) (playbackSpeed * 1000.0F);
+                if (estimatedPosition > duration + 1000) {
                     completionState = 0;
                     if (SettingsPrefs.getBackToList(PlayerActivity.this) || mediaFileList == null) {
                         finishPlayer(0, true);
@@ -2030,24 +2030,24 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     int size = subtitleLanguages.size();
                     for (int i = 0; i < size; i++) {
                         if (subtitleLanguages.get(i).getEnabled() == 1) {
-                            SubtitleTextView view1 = (SubtitleTextView) subtitleContainer.getChildAt(i);
-                            view1.setVisibility(View.VISIBLE);
+                            SubtitleTextView textView = (SubtitleTextView) subtitleContainer.getChildAt(i);
+                            textView.setVisibility(View.VISIBLE);
                             String text = subtitleItems.get(i).getText();
                             // Lines holding a non-breaking space entity are blanked rather than
                             // shown.
                             if (text != null && text.contains("&nbsp;")) {
                                 text = "";
                             }
-                            view1.setText(Html.fromHtml(text));
+                            textView.setText(Html.fromHtml(text));
                         } else {
-                            SubtitleTextView view1 = (SubtitleTextView) subtitleContainer.getChildAt(i);
-                            view1.setVisibility(View.GONE);
+                            SubtitleTextView textView = (SubtitleTextView) subtitleContainer.getChildAt(i);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 } else {
                     for (int i = 0, count = subtitleParser.getTrackCount(); i < count; i++) {
-                        SubtitleTextView view1 = (SubtitleTextView) subtitleContainer.getChildAt(i);
-                        view1.setText("");
+                        SubtitleTextView textView = (SubtitleTextView) subtitleContainer.getChildAt(i);
+                        textView.setText("");
                     }
                 }
             }
@@ -2119,7 +2119,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
 
     private void handleExtraMessage(Message msg) {
         VideoUtils.logInfo("[extraHandleMessage] what = " + msg.what);
-        if (msg.what == ExtraHandler.WHAT_NOTIFY_MIRROR_MODE) {
+        if (msg.what == ExtraHandler.WHAT_TOGGLE_MIRROR_MODE) {
             isMirrorMode = !isMirrorMode;
             glView.setMirror(isMirrorMode);
 
@@ -2142,7 +2142,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     }
                 }
             }
-        } else if (msg.what == ExtraHandler.WHAT_CREATE_OPTIONMENU) {
+        } else if (msg.what == ExtraHandler.WHAT_SHOW_SUBTITLE_MENU) {
             View popupView = createOptionMenu(1001);
             popupWindow.showAtLocation(popupView, Gravity.TOP | Gravity.RIGHT, -16, 64);
         } else if (msg.what == ExtraHandler.WHAT_CHANGE_SUBTITLE_TEXT) {
@@ -2215,8 +2215,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         if (subtitleParser != null) {
             // A list handed over from the floating player is kept once, then rebuilt on later
             // loads.
-            if (skipSubtitleLoad) {
-                skipSubtitleLoad = false;
+            if (keepSubtitleLanguages) {
+                keepSubtitleLanguages = false;
             } else {
                 int trackCount = subtitleParser.getTrackCount();
                 if (subtitleLanguages == null) {
@@ -2230,9 +2230,9 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                     LanguageData languageData = new LanguageData(PathUtils.getExtension(subtitlePath), 1);
                     subtitleLanguages.add(languageData);
                 } else {
-                    ArrayList<String> langText = subtitleParser.getLanguageNames();
-                    for (int i = 0, count = langText.size(); i < count; i++) {
-                        LanguageData languageData = new LanguageData(langText.get(i), 1);
+                    ArrayList<String> languageNames = subtitleParser.getLanguageNames();
+                    for (int i = 0, count = languageNames.size(); i < count; i++) {
+                        LanguageData languageData = new LanguageData(languageNames.get(i), 1);
                         subtitleLanguages.add(languageData);
                     }
                 }
@@ -2254,8 +2254,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         subtitleContainer.setVisibility(View.VISIBLE);
         subtitleContainer.removeAllViews();
         if (subtitleParser != null) {
-            if (skipSubtitleLoad) {
-                skipSubtitleLoad = false;
+            if (keepSubtitleLanguages) {
+                keepSubtitleLanguages = false;
             } else {
                 if (subtitleLanguages == null) {
                     subtitleLanguages = new ArrayList<>();
@@ -2287,9 +2287,9 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
         }
     }
 
-    private void finishPlayer(int position, boolean finished) {
-        // A negative position marks an error exit, and no progress is written.
-        if (position >= 0) {
+    private void finishPlayer(int exitStatus, boolean finished) {
+        // A negative status marks an error exit, and no progress is written.
+        if (exitStatus >= 0) {
             // SAVE PLAY POSITION TO DATABASE
             MediaDatabase db = MediaDatabase.getInstance();
             if (mediaFileData != null) {
@@ -2525,9 +2525,9 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             // example, on 1080 px the divisor is 10, so a 200 px upward drag adds 0.2. The result
             // is clamped to 0.01..1 so the screen never goes fully dark. Below 100 px the integer
             // divisor is 0, which gives Infinity, not an exception. The clamp then pins the value.
-            float moveVolume = (diffY * -1 / (float) (minDisplaySize / 100)) / 100;
+            float brightnessDelta = (diffY * -1 / (minDisplaySize / 100)) / 100;
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            attributes.screenBrightness = Math.min(Math.max(originalBrightness + moveVolume, 0.01F), 1);
+            attributes.screenBrightness = Math.min(Math.max(startBrightness + brightnessDelta, 0.01F), 1);
             getWindow().setAttributes(attributes);
             // The shown level is the brightness mapped onto 0..15. For example, 0.5 shows as 8.
             showBrightnessInfo(String.valueOf(Math.round(attributes.screenBrightness * 15)));
@@ -2661,7 +2661,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             glWidth = displayWidth;
             glHeight = displayHeight;
             ratioButton.setImageResource(R.drawable.ic_ratio_crop);
-        } else if (PlayerActivity.this.ratioIndex == 2) {
+        } else if (ratioIndex == 2) {
             if (videoRatio > displayRatio) {
                 glWidth = (int) (displayHeight * videoRatio);
                 glHeight = displayHeight;
@@ -2670,7 +2670,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 glHeight = (int) (displayWidth / videoRatio);
             }
             ratioButton.setImageResource(R.drawable.ic_ratio_matrix);
-        } else if (PlayerActivity.this.ratioIndex == 3) {
+        } else if (ratioIndex == 3) {
             glWidth = videoWidth;
             glHeight = videoHeight;
             ratioButton.setImageResource(R.drawable.ic_ratio_fit);
@@ -2829,7 +2829,6 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 }
             }
         } else if (v.getId() == R.id.player_iv_button_sphere) {
-            int previousScaleIndex = ratioIndex;
             if (isSphereMode) {
                 // DISABLE SPHERE VIDEO PLAYING
                 isSphereMode = false;
@@ -2867,8 +2866,8 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 startActivity(cardboardIntent);
                 finishPlayer(0, true);
             } catch (PackageManager.NameNotFoundException e) {
-                Uri uri = Uri.parse("market://details?id=kr.co.erin.cardboard");
-                Intent accessIntent = new Intent(Intent.ACTION_VIEW, uri);
+                Uri marketUri = Uri.parse("market://details?id=kr.co.erin.cardboard");
+                Intent accessIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                 try {
                     startActivity(accessIntent);
                 } catch (Exception exception) {
@@ -3126,10 +3125,10 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position == 0) {
                         // OPEN SUBTITLE MENU
-                        extraHandler.sendEmptyMessage(ExtraHandler.WHAT_CREATE_OPTIONMENU);
+                        extraHandler.sendEmptyMessage(ExtraHandler.WHAT_SHOW_SUBTITLE_MENU);
                     } else if (position == 1) {
                         // REVERSE VIDEO PLAYING
-                        extraHandler.sendEmptyMessage(ExtraHandler.WHAT_NOTIFY_MIRROR_MODE);
+                        extraHandler.sendEmptyMessage(ExtraHandler.WHAT_TOGGLE_MIRROR_MODE);
                         popupWindow.dismiss();
                     } else if (position == 2) {
                         // PLAY IN FLOATING WINDOW
@@ -3161,7 +3160,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                         // TOGGLE SUBTITLE DISPLAY
                         boolean enabled = SettingsPrefs.getSubtitleEnabled(PlayerActivity.this);
                         SettingsPrefs.setSubtitleEnabled(PlayerActivity.this, !enabled);
-                        autoSubtitle = !enabled;
+                        subtitleEnabled = !enabled;
                         // Enabled here means it was just turned on. The subtitle timer starts only
                         // if a parser exists and no timer is running.
                         if (!enabled) {
@@ -3303,7 +3302,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
                         borderBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                SettingsPrefs.setSubtitleBorderWidth(PlayerActivity.this, (float) progress * 0.1F);
+                                SettingsPrefs.setSubtitleBorderWidth(PlayerActivity.this, progress * 0.1F);
                                 borderText.setText(String.format("%d", progress));
                                 extraHandler.sendEmptyMessage(ExtraHandler.WHAT_CHANGE_SUBTITLE_TEXT);
                             }
@@ -3452,7 +3451,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             progressTimer.start();
         }
 
-        if (autoSubtitle && subtitleParser != null && subtitleTimer == null) {
+        if (subtitleEnabled && subtitleParser != null && subtitleTimer == null) {
             subtitleTimer = new PlayingHandlerThread(progressHandler, 500, ProgressHandler.WHAT_MEASURE_SUBTITLE);
             subtitleTimer.start();
         }
@@ -3525,7 +3524,7 @@ public class PlayerActivity extends FragmentActivity implements AudioManager.OnA
             progressTimer.start();
         }
 
-        if (autoSubtitle && subtitleParser != null && subtitleTimer == null) {
+        if (subtitleEnabled && subtitleParser != null && subtitleTimer == null) {
             subtitleTimer = new PlayingHandlerThread(progressHandler, 500, ProgressHandler.WHAT_MEASURE_SUBTITLE);
             subtitleTimer.start();
         }

@@ -149,7 +149,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		File tempFile;
 		int count = mediaFiles.size();
 		for(int i = 0; i < count; i++){
-			MediaFileData mediaFileData = (MediaFileData)mediaFiles.get(i);
+			MediaFileData mediaFileData = mediaFiles.get(i);
 			// The thumbnail name is the media name without extension and without double quotes,
 			// plus .png, e.g. "My" clip.mp4 becomes My clip.png. A task is queued only when that
 			// file is missing.
@@ -594,13 +594,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	
 	private void createExecutor(){
 		if(executor == null){
-			int corePoolSize = Runtime.getRuntime().availableProcessors();
+			int processorCount = Runtime.getRuntime().availableProcessors();
 			int maximumPoolSize = 1;
 			long keepAliveTime = 5;
 			BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
 			// The processor count goes only to this log line; the pool is built from
 			// maximumPoolSize.
-			VideoUtils.logInfo("[ContentInfo] core_processors = " + corePoolSize);
+			VideoUtils.logInfo("[ContentInfo] core_processors = " + processorCount);
 			executor = new ThreadPoolExecutor(maximumPoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
 		}
 	}

@@ -39,9 +39,9 @@ public class FileAdapter extends ArrayAdapter<LocalFileData> {
             ImageView markView = (ImageView) view.findViewById(R.id.filechooser_iv_mark);
             TextView nameView = (TextView) view.findViewById(R.id.filechooser_tv_name);
             markView.setImageResource(data.getDir() == 1 ? R.drawable.filechooser_mark_folder : R.drawable.filechooser_mark_file);
-            nameView.setText(data.getPath());
+            nameView.setText(data.getName());
             nameView.setTextColor(mode == 101 ? Color.WHITE : Color.DKGRAY);
-            view.setAlpha(data.getExtra() == 1 ? 1.0f : 0.4f);
+            view.setAlpha(data.getReadable() == 1 ? 1.0f : 0.4f);
         }
         return view;
     }

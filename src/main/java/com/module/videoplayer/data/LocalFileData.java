@@ -4,23 +4,23 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A file entry holding a path and two int fields: dir (1: a directory) and extra (1: readable).
- * toString leaves extra out.
+ * A file entry holding a name and two int fields: dir (1: a directory) and readable (1: readable).
+ * toString leaves readable out.
  */
 public class LocalFileData extends ParcelableExtras implements Parcelable {
 
-    private String path;
+    private String name;
     private int dir;
-    private int extra;
+    private int readable;
 
     public LocalFileData() {
 
     }
 
-    public LocalFileData(String path, int dir, int extra) {
-        this.path = path;
+    public LocalFileData(String name, int dir, int readable) {
+        this.name = name;
         this.dir = dir;
-        this.extra = extra;
+        this.readable = readable;
     }
 
     @Override
@@ -30,9 +30,9 @@ public class LocalFileData extends ParcelableExtras implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(path);
+        dest.writeString(name);
         dest.writeInt(dir);
-        dest.writeInt(extra);
+        dest.writeInt(readable);
     }
 
     /**
@@ -61,29 +61,29 @@ public class LocalFileData extends ParcelableExtras implements Parcelable {
             };
 
     /**
-     * The read order is path, dir, extra. It must match writeToParcel.
+     * The read order is name, dir, readable. It must match writeToParcel.
      */
     private LocalFileData(Parcel pc) {
-        this.path = pc.readString();
+        this.name = pc.readString();
         this.dir = pc.readInt();
-        this.extra = pc.readInt();
+        this.readable = pc.readInt();
     }
 
 
     @Override
     public String toString() {
-        return "[LOCALFILEDATA]" + "PATH = " + path + ", " + "DIR = " + dir;
+        return "[LOCALFILEDATA]" + "PATH = " + name + ", " + "DIR = " + dir;
     }
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
     public int getDir() {
         return dir;
     }
 
-    public int getExtra() {
-        return extra;
+    public int getReadable() {
+        return readable;
     }
 }

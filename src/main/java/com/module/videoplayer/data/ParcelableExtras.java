@@ -5,7 +5,7 @@ import android.os.Parcel;
 import java.util.HashMap;
 
 /**
- * Base class for the parcelable data types. Every subclass shown overrides writeToParcel and never
+ * Base class for the parcelable data types. Every subclass overrides writeToParcel and never
  * writes extras.
  */
 public class ParcelableExtras {

@@ -94,8 +94,8 @@ public class MediaDatabase {
             int oldMajor = oldVersion / 10000;
             int oldMinor = (oldVersion / 100) % 100;
             int oldBuild = oldVersion % 100;
-            String oldBuildnumber = String.format("%d.%d.%d", oldMajor, oldMinor, oldBuild);
-            upgradeTables(db, oldBuildnumber);
+            String oldBuildNumber = String.format("%d.%d.%d", oldMajor, oldMinor, oldBuild);
+            upgradeTables(db, oldBuildNumber);
         }
     }
 

@@ -3,12 +3,12 @@ package com.module.videoplayer.listener;
 import com.module.videoplayer.data.SubtitleItemData;
 
 /**
- * Subtitle load events: clear, select by position, and add an item at a position.
+ * Subtitle load events: clear, the result of a load, and an item added to a track.
  */
 public interface SubtitleListener {
   void onClear();
 
-  void onSelect(int pos);
+  void onSelect(int loadResult);
 
-  void onAdd(int pos, SubtitleItemData data);
+  void onAdd(int trackIndex, SubtitleItemData data);
 }

@@ -13,13 +13,13 @@ public class SubtitleData {
 	private ArrayList<String> languageNames = null;
 	private HashMap<String, ArrayList<SubtitleItemData>> subtitlesByLanguage = null;
 	private ArrayList<SubtitleItemData> defaultSubtitles = null;
-	private String path = "";
+	private String format = "";
 
-	public SubtitleData(String p) {
+	public SubtitleData(String format) {
 		languageNames = null;
 		subtitlesByLanguage = null;
 		defaultSubtitles = null;
-		path = p;
+		this.format = format;
 	}
 
 	public void setLanguageNames(ArrayList<String> list) {

@@ -94,8 +94,8 @@ public class AssParser extends SubtitleParser {
 
                 String[] values = line.split(",");
 
-                String timeStart = "" + values[start];
-                String timeEnd = "" + values[end];
+                String timeStart = values[start];
+                String timeEnd = values[end];
 
                 int iTimeStart = (int) parseTimestamp(timeStart);
                 int iTimeEnd = (int) parseTimestamp(timeEnd);

@@ -128,22 +128,22 @@ public class SmiParser extends SubtitleParser {
           while (m.find()) {
             String time = m.group(1);
             String[] lines = null;
-            boolean classTag = false;
+            boolean plainParagraph = false;
 
             // Only exact upper- or lower-case tags are spotted, but the split ignores case; a SYNC
             // with no paragraph stops the scan of that segment.
             if (m.group(2).contains("<P CLASS")) {
               lines = m.group(2).split("(?i)<P CLASS");
-              classTag = false;
+              plainParagraph = false;
             } else if (m.group(2).contains("<p class")) {
               lines = m.group(2).split("(?i)<p class");
-              classTag = false;
+              plainParagraph = false;
             } else if (m.group(2).contains("<P>")) {
               lines = m.group(2).split("(?i)<P");
-              classTag = true;
+              plainParagraph = true;
             } else if (m.group(2).contains("<p>")) {
               lines = m.group(2).split("(?i)<p");
-              classTag = true;
+              plainParagraph = true;
             } else break;
 
             if (lines != null && lines.length > 1) {
@@ -151,7 +151,7 @@ public class SmiParser extends SubtitleParser {
               for (int j = 1; j < numLine; j++) {
                 Matcher mm;
 
-                if (!classTag) mm = classNamePattern.matcher(lines[j]);
+                if (!plainParagraph) mm = classNamePattern.matcher(lines[j]);
                 else mm = textPattern.matcher(lines[j]);
 
                 while (mm.find()) {

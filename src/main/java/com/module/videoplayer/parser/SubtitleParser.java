@@ -49,7 +49,7 @@ public abstract class SubtitleParser {
             // The parse result code (0 on success, -1 on failure) is passed to onSelect as the
             // position.
             if (listener != null)
-                listener.onSelect((int) result);
+                listener.onSelect(result);
 
             super.onPostExecute(result);
         }
@@ -65,8 +65,8 @@ public abstract class SubtitleParser {
     /**
      * The second argument is the encoding name, or "AUTO" to detect it from the file.
      */
-    public void loadAsync(String path, String type) {
-        parseTask.execute(path, type);
+    public void loadAsync(String path, String encoding) {
+        parseTask.execute(path, encoding);
     }
 
     protected ArrayList<SubtitleItemData> sortSubtitles(ArrayList<SubtitleItemData> cues) {

@@ -175,7 +175,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 		Matrix.setIdentityM(mvpMatrix, 0);
 
 		if (useSphere) {
-			GLES20.glEnable(GL10.GL_DEPTH_TEST);
+			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 			GLES20.glDepthFunc(GLES20.GL_LESS);
 		
 
@@ -226,9 +226,9 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 			Matrix.rotateM(modelMatrix, 0, -adjustedAngle, 0, 1, 0);
 
 			if (mirrored) {
-				scaleMatrix[0] = -1*scale;
+				scaleMatrix[0] = -scale;
 			} else {
-				scaleMatrix[0] = 1*scale;
+				scaleMatrix[0] = scale;
 			}
 			scaleMatrix[5] = scale;
 			// The negative z scale turns the sphere inside out relative to the default winding,
@@ -450,13 +450,13 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 		return buffer;
 	}
 
-	private ShortBuffer toShortBuffer(short[] byteArray)
+	private ShortBuffer toShortBuffer(short[] shortArray)
 	{
 		ShortBuffer buffer;
-		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(byteArray.length * 2);
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(shortArray.length * 2);
 		byteBuffer.order(ByteOrder.nativeOrder());
 		buffer = byteBuffer.asShortBuffer();
-		buffer.put(byteArray);
+		buffer.put(shortArray);
 		buffer.position(0);
 		return buffer;
 	}

@@ -209,8 +209,8 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
     private SubtitleListener subtitleListener = new SubtitleListener() {
 
         @Override
-        public void onSelect(int trackCount) {
-            if (trackCount < 0) {
+        public void onSelect(int loadResult) {
+            if (loadResult < 0) {
                 subtitleManager = null;
                 return;
             }
@@ -596,9 +596,9 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
             subtitleEnabled = SettingsPrefs.getSubtitleEnabled(this);
 
             ArrayList<MediaFileData> mediaFiles = null;
-            MediaDatabase mhdb = MediaDatabase.getInstance();
+            MediaDatabase database = MediaDatabase.getInstance();
             // Single quotes are doubled so the path stays inside the quoted SQL selection.
-            mediaFiles = mhdb.getMediaFilesBySelection("DB_RECORD_FILEPATH = '" + videoPath.replace("'", "''") + "'");
+            mediaFiles = database.getMediaFilesBySelection("DB_RECORD_FILEPATH = '" + videoPath.replace("'", "''") + "'");
             if (mediaFiles != null && mediaFiles.size() > 0) {
                 mediaFile = mediaFiles.get(0);
             }
@@ -665,13 +665,13 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
         // is recomputed from the height to keep the aspect ratio.
         if (params.height >= sHeight) {
             int deductedHeight = 38;
-            if (displayMetrics.densityDpi == 320)         // XHDPI
+            if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
                 deductedHeight = 51;
-            else if (displayMetrics.densityDpi == 240)    // HDPI
+            else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
                 deductedHeight = 38;
-            else if (displayMetrics.densityDpi == 160)    // MDPI
+            else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
                 deductedHeight = 25;
-            else if (displayMetrics.densityDpi == 120)    // LDPI
+            else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_LOW)
                 deductedHeight = 19;
             params.height = sHeight - deductedHeight;
             vRatio = (float) videoWidth / (float) videoHeight;
@@ -681,10 +681,9 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                 params.width = params.height * 16 / 9;
         }
 
-        int orgWidth = videoWidth;
         // Scale is the window width over the video width, e.g. 640 / 1280 = 0.5; it multiplies the
         // subtitle text size.
-        scale = (float) params.width / (float) orgWidth;
+        scale = (float) params.width / (float) videoWidth;
 
         messageHandler.sendEmptyMessage(MSG_CHANGE_SUBTITLE);
         super.a(id, params);
@@ -862,7 +861,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
      */
     private void finishPlayer() {
         VideoUtils.logInfo("[WindowPlayer][finishPlayer]");
-        MediaDatabase mhdb = MediaDatabase.getInstance();
+        MediaDatabase database = MediaDatabase.getInstance();
         if (mediaFile != null) {
             int posPlayed = 0;
             // completionCode -1 means playback did not finish; the current position is saved only
@@ -874,7 +873,7 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
             if (posPlayed > 0 || completionCode == 0) {
                 VideoUtils.logInfo("[WindowPlayer][finishPlayer] ADDMEDIAFILE played_position = " + posPlayed);
                 mediaFile.setPlayedPosition(posPlayed);
-                mhdb.addMediaFile(mediaFile);
+                database.addMediaFile(mediaFile);
             }
         }
 
@@ -1153,11 +1152,11 @@ public class WindowPlayer extends StandOutWindow implements AudioManager.OnAudio
                             subtitleTextView.setVisibility(View.VISIBLE);
                             // The subtitle list is indexed with the language index, so it must
                             // hold at least as many entries as languageList.
-                            String stroke = subDatas.get(i).getText();
+                            String text = subDatas.get(i).getText();
                             // A line containing a non-breaking space entity is blanked entirely.
-                            if (stroke != null && stroke.contains("&nbsp;"))
-                                stroke = "";
-                            subtitleTextView.setText(Html.fromHtml(stroke));
+                            if (text != null && text.contains("&nbsp;"))
+                                text = "";
+                            subtitleTextView.setText(Html.fromHtml(text));
                         } else {
                             ((SubtitleTextView) subtitleLayout.getChildAt(i)).setVisibility(View.GONE);
                         }

@@ -41,14 +41,13 @@ public class ThumbnailTask implements Runnable {
                     int bitmap_width = thumb.getWidth();
                     int bitmap_height = thumb.getHeight();
                     int scale = 2;
-                    // Despite its name this is the smaller side, so the divisor follows the
-                    // shorter edge: 1920x1080 has 1080, which is over 1000, so it is divided by 3
-                    // to give 640x360.
-                    int max = Math.min(bitmap_width, bitmap_height);
+                    // The divisor follows the shorter edge: 1920x1080 has 1080, which is over
+                    // 1000, so it is divided by 3 to give 640x360.
+                    int shortSide = Math.min(bitmap_width, bitmap_height);
 
-                    if(max > 1500)
+                    if(shortSide > 1500)
                         scale = 4;
-                    else if(max > 1000)
+                    else if(shortSide > 1000)
                         scale = 3;
 
                     bitmap_width /= scale;

@@ -15,10 +15,10 @@ public class GLRenderThread extends Thread {
     protected volatile boolean stopped = false;
     protected volatile boolean paused = false;
 
-    public GLRenderThread(FFMpegPlayer ffmpeg_player, GLVideoView view, int uds){
+    public GLRenderThread(FFMpegPlayer ffmpeg_player, GLVideoView view, int interval_ms){
         player = ffmpeg_player;
         renderView = view;
-        interval = uds;
+        interval = interval_ms;
     }
 
     public void run(){
@@ -52,7 +52,7 @@ public class GLRenderThread extends Thread {
 
     public synchronized void resumeRunning(){paused = false;}
 
-    public synchronized void setInterval(int uds){
-        interval = uds;
+    public synchronized void setInterval(int interval_ms){
+        interval = interval_ms;
     }
 }

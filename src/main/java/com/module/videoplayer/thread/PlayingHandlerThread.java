@@ -15,9 +15,9 @@ public class PlayingHandlerThread extends Thread {
     protected volatile boolean stopped = false;
     protected volatile boolean paused = false;
 
-    public PlayingHandlerThread(Handler hdler, int uds, int msg){
+    public PlayingHandlerThread(Handler hdler, int interval_ms, int msg){
         handler = hdler;
-        interval = uds;
+        interval = interval_ms;
         message = msg;
     }
 

@@ -3,6 +3,7 @@ package com.module.videoplayer.view;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import android.widget.TextView;
  */
 public class SubtitleTextView extends TextView {
     private float borderWidth = 0.0f;
-    private int borderColor = 0xFF000000;
+    private int borderColor = Color.BLACK;
     private boolean drawingBorder = false;
 
     public SubtitleTextView(Context context, AttributeSet attrs) {

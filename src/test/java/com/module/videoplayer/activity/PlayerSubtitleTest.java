@@ -199,7 +199,7 @@ public class PlayerSubtitleTest {
         } else {
             ListView list = (ListView) chooser.findViewById(R.id.popupsubtitleopen_lv_folder);
             for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(((LocalFileData) list.getItemAtPosition(i)).getPath())) {
+                if (name.equals(((LocalFileData) list.getItemAtPosition(i)).getName())) {
                     clickItem(list, i);
                 }
             }
