@@ -32,12 +32,12 @@ public class LanguageAdapter extends ArrayAdapter<LanguageData> {
             view = inflater.inflate(R.layout.listview_popupitem_subtitle_select, null);
         }
 
-        LanguageData getData = getItem(position);
+        LanguageData language = getItem(position);
         // A null item leaves the recycled row showing whatever it held before.
-        if (getData != null) {
+        if (language != null) {
             AppCompatRadioButton radioButton = (AppCompatRadioButton)view.findViewById(R.id.popupitem_rb_text);
-            radioButton.setChecked(getData.getEnabled()==1);
-            radioButton.setText(getData.getLanguageName());
+            radioButton.setChecked(language.getEnabled()==1);
+            radioButton.setText(language.getLanguageName());
         }
         return view;
     }
